@@ -168,29 +168,30 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
         
         // Only results -1 to -4 count as directions here. Anything else, including 0, falls
         // through to the raw codes.
+        // The game reads keyUp/keyDown as left/right and keyLeft/keyRight as up/down.
         switch (ga) {
-            case -4: gameState.keyRight = true; break;
-            case -3: gameState.keyLeft = true; break;
-            case -2: gameState.keyDown = true; break;
-            case -1: gameState.keyUp = true; break;
+            case -4: gameState.keyDown = true; break;
+            case -3: gameState.keyUp = true; break;
+            case -2: gameState.keyRight = true; break;
+            case -1: gameState.keyLeft = true; break;
             default: {
                 // Raw key codes: soft keys, arrow keys, star and the numeric keypad
                 switch (kc) {
                     case -7: gameState.keyFire2 = true; break;
                     case -6: gameState.keyFire1 = true; break;
                     case -5: gameState.keyFire3 = true; break;
-                    case -4: gameState.keyRight = true; break;
-                    case -3: gameState.keyLeft = true; break;
-                    case -2: gameState.keyDown = true; break;
-                    case -1: gameState.keyUp = true; break;
+                    case -4: gameState.keyDown = true; break;
+                    case -3: gameState.keyUp = true; break;
+                    case -2: gameState.keyRight = true; break;
+                    case -1: gameState.keyLeft = true; break;
                     case 42: gameState.keyPause = true; break;
                     // The digits 2, 4, 6 and 8 repeat the four directions and 5 repeats fire key
                     // 3, so the keypad and the arrows both steer.
-                    case 50: gameState.keyUp = true; break;
-                    case 52: gameState.keyLeft = true; break;
+                    case 50: gameState.keyLeft = true; break;
+                    case 52: gameState.keyUp = true; break;
                     case 53: gameState.keyFire3 = true; break;
-                    case 54: gameState.keyRight = true; break;
-                    case 56: gameState.keyDown = true; break;
+                    case 54: gameState.keyDown = true; break;
+                    case 56: gameState.keyRight = true; break;
                 }
             }
         }
@@ -240,7 +241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 }
                 
                 gameState.menuItems = GameWorld.wrapText(GameWorld.texts[33], 160, 148);
-                SoundPlayer.preload(GameWorld.sounds[9]);
+                SoundManager.preload(GameWorld.sounds[9]);
                 gameState.state = -79;
                 break;
             }
@@ -250,7 +251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 if (GameWorld.fadeOut(g)) {
                     gameState.state = -78;
                     gameState.tick = 0;
-                    GameWorld.soundPlayer.play(GameWorld.saveData[2], GameWorld.sounds[9], false, true);
+                    GameWorld.soundManager.play(GameWorld.saveData[2], GameWorld.sounds[9], false, true);
                 }
                 
                 break;
@@ -270,7 +271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 gameState.numberImage = MinerMIDlet.createImage("/b.png");
                 gameState.revealCount = 0;
                 gameState.tick = 0;
-                GameWorld.soundPlayer.play(GameWorld.saveData[2], GameWorld.sounds[8], true, true);
+                GameWorld.soundManager.play(GameWorld.saveData[2], GameWorld.sounds[8], true, true);
                 gameState.state = -59;
                 break;
             }
@@ -340,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 gameState.selectorImage = MinerMIDlet.createImage("/gen.png");
                 gameState.menuItems = GameWorld.wrapText(GameWorld.texts[34 + GameWorld.saveData[3]], 160, 60);
                 gameState.state = -28;
-                SoundPlayer.stopCurrent();
+                SoundManager.stopCurrent();
                 break;
             }
             case -28: {
@@ -375,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                     // level intro.
                     gameState.level = 0;
                     Miner.cellOffset = 3;
-                    SoundPlayer.stopCurrent();
+                    SoundManager.stopCurrent();
                     gameState.state = -60;
                 }
                 
@@ -437,7 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 GameWorld.resetLevel();
                 gameState.buildLevelImage();
                 gameState.state = 3;
-                SoundPlayer.stopCurrent();
+                SoundManager.stopCurrent();
                 break;
             }
             case -3: {
@@ -465,7 +466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 Miner.image = null;
                 gameState.levelGraphics = null;
                 gameState.levelImage = null;
-                Miner.lastDir = 0;
+                Miner.imageSet = 0;
                 System.gc();
                 System.gc();
                 System.gc();
@@ -479,8 +480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 gameState.state = -1;
                 gameState.tick = 200;
                 gameState.menuScroll = 0;
-                SoundPlayer.stopCurrent();
-                GameWorld.soundPlayer.play(GameWorld.saveData[2], GameWorld.sounds[4], false, true);
+                SoundManager.stopCurrent();
+                GameWorld.soundManager.play(GameWorld.saveData[2], GameWorld.sounds[4], false, true);
                 break;
             }
             case -1: {
@@ -507,7 +508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 GameWorld.drawGame(g);
                 
                 if (GameWorld.fadeOut(g)) {
-                    GameWorld.soundPlayer.play(GameWorld.saveData[2], GameWorld.sounds[6], true, false);
+                    GameWorld.soundManager.play(GameWorld.saveData[2], GameWorld.sounds[6], true, false);
                     gameState.state = 4;
                 }
                 
@@ -569,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 GameWorld.saveScores();
                 GameWorld.resetLevel();
                 gameState.buildLevelImage();
-                SoundPlayer.stopCurrent();
+                SoundManager.stopCurrent();
                 gameState.state = 3;
                 break;
             }
@@ -616,7 +617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
             }
             case 10: {
                 GameWorld.fadeIn(g, true);
-                SoundPlayer.stopCurrent();
+                SoundManager.stopCurrent();
                 gameState.levelGraphics = null;
                 gameState.levelImage = null;
                 gameState.backgroundImage = null;
@@ -628,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 gameState.helpItems = GameWorld.wrapText(GameWorld.texts[29], 160, 148);
                 gameState.state = 11;
                 gameState.tick = -6;
-                GameWorld.soundPlayer.play(GameWorld.saveData[2], GameWorld.sounds[5], false, true);
+                GameWorld.soundManager.play(GameWorld.saveData[2], GameWorld.sounds[5], false, true);
                 break;
             }
             case 11: {
@@ -670,7 +671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
             case 100: {
                 // Releases every image and the level graphics before state 101, which run() turns
                 // into the exit request.
-                SoundPlayer.stopCurrent();
+                SoundManager.stopCurrent();
                 gameState.selectorImage = null;
                 gameState.backgroundImage = null;
                 gameState.numberImage = null;

@@ -9,12 +9,12 @@ public final class Miner implements Tables {
     // Facing 0-3 (left, right, up, down), position in pixels
     public static int facing=3, posX=36, posY=36, cellOffset=3;
     // Speed in pixels per step
-    public static int lastDir=0, speed=2, tileX=0, tileY=0;
+    public static int imageSet=0, speed=2, tileX=0, tileY=0;
 
     public static boolean simpleDraw=true,dead=false;
 
     // Physical game state
-    public static boolean falling=false, jumping=false, stunned=false, climbing=false, onLadder=false;
+    public static boolean hitRight=false, falling=false, jumping=false, stunned=false, climbing=false, onLadder=false;
 
     // Local working coordinates
     public static int tilesWide=0, tilesHigh=0, baseCol=0, baseRow=0, remX=0, remY=0;
