@@ -50,17 +50,18 @@ public final class Game {
 
     /** Moves the marker to the menu item and opens it, sliding the header up first if needed. */
     public static void choose(int item) throws Exception {
-        while (true) {
+        for (int presses = 0; presses < 10; presses++) {
             if (GameWorld.menuScroll > -65) {
                 press(LEFT);
                 waitFor(() -> GameWorld.menuScroll <= -65, 5000);
             }
             if (GameWorld.menuIndex == item) {
-                break;
+                press(SELECT);
+                return;
             }
             press(GameWorld.menuIndex < item ? DOWN : UP);
         }
-        press(SELECT);
+        throw new AssertionError("menu item " + item + " not reached");
     }
 
     /** Continue from the menu, with the level and lives as stored, into the running level. */
@@ -80,7 +81,7 @@ public final class Game {
         Thread.sleep(170);
     }
 
-    /** Holds the key until the miner stands still on a cell, or the game leaves the level. */
+    /** Holds the key until the miner stands still on a cell, or the level ends or asks for a name. */
     public static void walk(int key) throws Exception {
         MinerMIDlet.canvas.keyPressed(key);
         int[] last = {-1, -1};
@@ -88,7 +89,7 @@ public final class Game {
             boolean still = Miner.posX == last[0] && Miner.posY == last[1];
             last[0] = Miner.posX;
             last[1] = Miner.posY;
-            return GameWorld.state != 4 || still && Miner.posX % 12 == 0 && Miner.posY % 12 == 0;
+            return GameWorld.state != 4 || GameWorld.pendingHighScore || still && Miner.posX % 12 == 0 && Miner.posY % 12 == 0;
         }, 20000, 250);
         MinerMIDlet.canvas.keyReleased(key);
     }
@@ -97,6 +98,14 @@ public final class Game {
         if (GameWorld.state != state) {
             throw new AssertionError("state " + GameWorld.state + " where " + state + " was expected");
         }
+    }
+
+    /** Holds the key until the miner comes to the cell, then lets go, so that he stops on it. */
+    public static void walkTo(int key, int col, int row) throws Exception {
+        MinerMIDlet.canvas.keyPressed(key);
+        waitFor(() -> (Miner.posX + 6) / 12 == col && (Miner.posY + 6) / 12 == row, 20000);
+        MinerMIDlet.canvas.keyReleased(key);
+        waitFor(() -> Miner.posX % 12 == 0 && Miner.posY % 12 == 0, 5000);
     }
 
     public static void waitFor(BooleanSupplier condition, long millis) throws Exception {

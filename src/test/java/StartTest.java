@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -24,6 +25,8 @@ public class StartTest {
         Game.press(Game.SELECT);
         Game.waitFor(() -> GameWorld.state == -78, 10000);
         assertNotNull(GameWorld.selectorImage);
+        // The intro tune goes through SoundManager to the host's MIDI player.
+        assertSame(GameWorld.sounds[9], SoundManager.current);
         Game.press(Game.SELECT);
         Game.waitFor(() -> GameWorld.state == 0, 10000);
         assertEquals("/logo.png", nameOf(GameWorld.numberImage));
