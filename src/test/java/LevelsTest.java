@@ -36,7 +36,7 @@ public class LevelsTest {
             Game.waitFor(() -> GameWorld.revealCount != before, 5000);
             assertEquals(before + 1, GameWorld.revealCount);
         }
-        Game.assertState(-58);
+        // The map waits for fire.
         Thread.sleep(500);
         Game.assertState(-58);
         Game.press(Game.SELECT);
