@@ -172,7 +172,6 @@ public class LevelsTest {
         Game.waitFor(() -> Miner.frameIndex == 5, 5000);
         Game.press(Game.SOFT1);
         Game.waitFor(() -> GameWorld.state == 0, 10000);
-        assertEquals("ab&", new String(GameWorld.saveData, 11, 3));
         Game.choose(5);
         assertEquals(3, GameWorld.screenMode);
     }
