@@ -175,6 +175,7 @@ public final class GameWorld implements Tables {
             }
 
             glyphChars = decodeUtf8(buffer.toString()).toCharArray();
+            stream.close();
          }
       } catch (IOException e) {
       }
@@ -2781,6 +2782,7 @@ public final class GameWorld implements Tables {
          }
 
          Miner.posY = stream.read() * 12;
+         stream.close();
          Miner.facing = 3;
          Miner.simpleDraw = true;
          viewX = 0;
@@ -2911,6 +2913,7 @@ public final class GameWorld implements Tables {
                   ++line;
                }
             }
+            stream.close();
          }
       } catch (IOException e) {
       }
@@ -2961,6 +2964,9 @@ public final class GameWorld implements Tables {
             byte kind = cellKinds[col][row];
             cellKinds[col][row] = cellKinds[row][col];
             cellKinds[row][col] = kind;
+            boolean reserved = occupied[col][row];
+            occupied[col][row] = occupied[row][col];
+            occupied[row][col] = reserved;
          }
       }
 
@@ -3072,6 +3078,9 @@ public final class GameWorld implements Tables {
             byte kind = cellKinds[col][row];
             cellKinds[col][row] = cellKinds[col][mapHeight - row - 1];
             cellKinds[col][mapHeight - row - 1] = kind;
+            boolean reserved = occupied[col][row];
+            occupied[col][row] = occupied[col][mapHeight - row - 1];
+            occupied[col][mapHeight - row - 1] = reserved;
          }
       }
 

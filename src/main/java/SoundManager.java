@@ -2,7 +2,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class SoundManager implements PlayerListener {
-    // Ensures that only one audio clip ever plays at one time.
+    // Ensures that only one audio clip ever plays at one time. play and playerUpdate take turns,
+    // since a player reports the end of its media on a thread of its own.
 
     // Indicates a one-shot or looping clip currently playing
     public static SoundClip current;
@@ -48,7 +49,7 @@ public final class SoundManager implements PlayerListener {
     /**
      * Any priority other than 1 is ignored.
      */
-    public final void play( int priority, SoundClip t, boolean forcePlay, boolean repeat ) {
+    public final synchronized void play( int priority, SoundClip t, boolean forcePlay, boolean repeat ) {
         // Run the given clip at requested priority level
         
         if (priority == 1 ) {
@@ -101,6 +102,10 @@ public final class SoundManager implements PlayerListener {
                     }
 
                 }
+                else {
+                    // A clip that cannot be loaded is not kept current.
+                    current = null;
+                }
 
             }
 
@@ -125,7 +130,7 @@ public final class SoundManager implements PlayerListener {
 
     }
 
-    public final void playerUpdate( Player player, String event, Object data ) {
+    public final synchronized void playerUpdate( Player player, String event, Object data ) {
         if ( event == PlayerListener.END_OF_MEDIA ) {
             // Restart a looping clip, otherwise stop and set current to null
             if ( current != null && current.player == player ) {

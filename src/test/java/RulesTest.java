@@ -160,6 +160,24 @@ public class RulesTest {
     }
 
     @Test
+    public void aQuarterTurnCarriesTheCellAMovingRockHasTaken() {
+        room();
+        GameWorld.cellKinds[5][2] = 72;
+        Levels.ticks(1);
+        assertTrue(GameWorld.occupied[5][3]);
+        GameWorld.cellKinds[1][1] = (byte) Tables.rowSteps[4];
+        Levels.ticks(1);
+        assertEquals(10, GameWorld.mapWidth);
+        assertTrue(GameWorld.occupied[3][6]);
+        Levels.ticks(60);
+        for (int col = 0; col < 33; col++) {
+            for (int row = 0; row < 33; row++) {
+                assertFalse(col + "," + row, GameWorld.occupied[col][row]);
+            }
+        }
+    }
+
+    @Test
     public void cameraFollowsTheMinerOnALargeLevelAndASmallOneIsCentred() {
         Levels.load(19, 0);
         assertTrue(GameWorld.mapWidth > 15 && GameWorld.mapHeight > 17);

@@ -53,6 +53,14 @@ public class SoundManagerTest {
         assertEquals(Player.PREFETCHED, player(effect).state);
     }
 
+    @Test
+    public void aClipThatCannotLoadLeavesTheNextOneFreeToPlay() {
+        manager.play(1, new SoundClip("/none.mid"), false, false);
+        assertNull(SoundManager.current);
+        manager.play(1, tune, false, true);
+        assertSame(tune, SoundManager.current);
+    }
+
     private static SoundClip clip(String path) {
         SoundClip clip = new SoundClip(path);
         clip.player = new PhonePlayer();
