@@ -168,30 +168,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
         
         // Only results -1 to -4 count as directions here. Anything else, including 0, falls
         // through to the raw codes.
-        // The game reads keyUp/keyDown as left/right and keyLeft/keyRight as up/down.
         switch (ga) {
-            case -4: gameState.keyDown = true; break;
-            case -3: gameState.keyUp = true; break;
-            case -2: gameState.keyRight = true; break;
-            case -1: gameState.keyLeft = true; break;
+            case -4: gameState.keyRight = true; break;
+            case -3: gameState.keyLeft = true; break;
+            case -2: gameState.keyDown = true; break;
+            case -1: gameState.keyUp = true; break;
             default: {
                 // Raw key codes: soft keys, arrow keys, star and the numeric keypad
                 switch (kc) {
                     case -7: gameState.keyFire2 = true; break;
                     case -6: gameState.keyFire1 = true; break;
                     case -5: gameState.keyFire3 = true; break;
-                    case -4: gameState.keyDown = true; break;
-                    case -3: gameState.keyUp = true; break;
-                    case -2: gameState.keyRight = true; break;
-                    case -1: gameState.keyLeft = true; break;
+                    case -4: gameState.keyRight = true; break;
+                    case -3: gameState.keyLeft = true; break;
+                    case -2: gameState.keyDown = true; break;
+                    case -1: gameState.keyUp = true; break;
                     case 42: gameState.keyPause = true; break;
                     // The digits 2, 4, 6 and 8 repeat the four directions and 5 repeats fire key
                     // 3, so the keypad and the arrows both steer.
-                    case 50: gameState.keyLeft = true; break;
-                    case 52: gameState.keyUp = true; break;
+                    case 50: gameState.keyUp = true; break;
+                    case 52: gameState.keyLeft = true; break;
                     case 53: gameState.keyFire3 = true; break;
-                    case 54: gameState.keyDown = true; break;
-                    case 56: gameState.keyRight = true; break;
+                    case 54: gameState.keyRight = true; break;
+                    case 56: gameState.keyDown = true; break;
                 }
             }
         }
@@ -202,10 +201,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
         gameState.keyFire1 = false;
         gameState.keyFire2 = false;
         gameState.keyFire3 = false;
-        gameState.keyUp = false;
-        gameState.keyDown = false;
         gameState.keyLeft = false;
         gameState.keyRight = false;
+        gameState.keyUp = false;
+        gameState.keyDown = false;
         gameState.keyPause = false;
     }
 

@@ -84,10 +84,10 @@ public final class GameWorld implements Tables {
    public static Image hudImage;
    public static Graphics hudGraphics;
    public static int hudRedraw;
-   public static boolean keyUp = false;
-   public static boolean keyDown = false;
    public static boolean keyLeft = false;
    public static boolean keyRight = false;
+   public static boolean keyUp = false;
+   public static boolean keyDown = false;
    public static boolean keyFire1 = false;
    public static boolean keyFire2 = false;
    public static boolean keyFire3 = false;
@@ -543,10 +543,10 @@ public final class GameWorld implements Tables {
       viewY = 0;
       tick = 0;
       messageScroll = 0;
-      keyUp = false;
-      keyDown = false;
       keyLeft = false;
       keyRight = false;
+      keyUp = false;
+      keyDown = false;
       keyFire1 = false;
       keyFire2 = false;
       keyFire3 = false;
@@ -776,24 +776,24 @@ public final class GameWorld implements Tables {
     * clears only once every key is released.
     */
    public static final void handleMenuInput() {
-      if (!keyUp && !keyDown && !keyLeft && !keyRight && !keyFire1 && !keyFire2 && !keyFire3) {
+      if (!keyLeft && !keyRight && !keyUp && !keyDown && !keyFire1 && !keyFire2 && !keyFire3) {
          inputConsumed = false;
       }
 
-      if (!inputConsumed && keyLeft && menuItems[5] > 0) {
+      if (!inputConsumed && keyUp && menuItems[5] > 0) {
          --menuItems[5];
          inputConsumed = true;
       }
 
       // Scrolls the description one line at a time within 0..lineCount - visible.
-      if (!inputConsumed && keyRight && menuItems[5] < menuItems[0] - menuItems[1]) {
+      if (!inputConsumed && keyDown && menuItems[5] < menuItems[0] - menuItems[1]) {
          ++menuItems[5];
          inputConsumed = true;
       }
 
-      // Up and down cycle saveData[3] between 0 and 1 and rewrap that character's text from
+      // Left and right cycle saveData[3] between 0 and 1 and rewrap that character's text from
       // texts[34].
-      if (!inputConsumed && keyUp) {
+      if (!inputConsumed && keyLeft) {
          --saveData[3];
          if (saveData[3] == -1) {
             saveData[3] = 1;
@@ -803,7 +803,7 @@ public final class GameWorld implements Tables {
          inputConsumed = true;
       }
 
-      if (!inputConsumed && keyDown) {
+      if (!inputConsumed && keyRight) {
          ++saveData[3];
          if (saveData[3] == 2) {
             saveData[3] = 0;
@@ -832,7 +832,7 @@ public final class GameWorld implements Tables {
     * when the score reaches highScores[2], so a rank is always found.
     */
    private static void handleNameInput() {
-      if (!keyUp && !keyDown && !keyLeft && !keyRight && !keyFire2 && !keyFire3 && !keyFire1) {
+      if (!keyLeft && !keyRight && !keyUp && !keyDown && !keyFire2 && !keyFire3 && !keyFire1) {
          inputConsumed = false;
       }
 
@@ -867,7 +867,7 @@ public final class GameWorld implements Tables {
          inputConsumed = true;
       }
 
-      if (!inputConsumed && keyUp) {
+      if (!inputConsumed && keyLeft) {
          if (nameCursor > 0) {
             --nameCursor;
          }
@@ -875,7 +875,7 @@ public final class GameWorld implements Tables {
          inputConsumed = true;
       }
 
-      if (!inputConsumed && keyDown) {
+      if (!inputConsumed && keyRight) {
          if (nameCursor < 2) {
             ++nameCursor;
          }
@@ -883,8 +883,8 @@ public final class GameWorld implements Tables {
          inputConsumed = true;
       }
 
-      // Left steps the letter forward and right steps it back, wrapping over the 27 values 0..26.
-      if (!inputConsumed && keyLeft) {
+      // Up steps the letter forward and down steps it back, wrapping over the 27 values 0..26.
+      if (!inputConsumed && keyUp) {
          ++nameLetters[nameCursor];
          if (nameLetters[nameCursor] >= 27) {
             nameLetters[nameCursor] = 0;
@@ -893,7 +893,7 @@ public final class GameWorld implements Tables {
          inputConsumed = true;
       }
 
-      if (!inputConsumed && keyRight) {
+      if (!inputConsumed && keyDown) {
          --nameLetters[nameCursor];
          if (nameLetters[nameCursor] < 0) {
             nameLetters[nameCursor] = 26;
@@ -909,7 +909,7 @@ public final class GameWorld implements Tables {
     * wrapped to 160 px, and 3 shows the score table.
     */
    public static final void updateMenu() {
-      if (!keyLeft && !keyRight && !keyFire1 && !keyFire2 && !keyFire3) {
+      if (!keyUp && !keyDown && !keyFire1 && !keyFire2 && !keyFire3) {
          inputConsumed = false;
       }
 
@@ -917,7 +917,7 @@ public final class GameWorld implements Tables {
          // Until menuScroll reaches -65 the header slides 5 px a tick. Any key restarts the 200
          // tick idle timer, and after 200 idle ticks the header slides back.
          if (menuScroll > -65) {
-            if (!inputConsumed && (keyFire1 || keyFire2 || keyFire3 || keyUp || keyDown || keyLeft || keyRight)) {
+            if (!inputConsumed && (keyFire1 || keyFire2 || keyFire3 || keyLeft || keyRight || keyUp || keyDown)) {
                tick = 0;
             }
 
@@ -927,7 +927,7 @@ public final class GameWorld implements Tables {
                menuScroll += 5;
             }
          } else {
-            if (!inputConsumed && keyLeft && menuIndex > 0) {
+            if (!inputConsumed && keyUp && menuIndex > 0) {
                --menuIndex;
                // Entry 0 is skipped when saveData[0] is 1, matching drawMainScreen, which then
                // hides texts[1].
@@ -939,7 +939,7 @@ public final class GameWorld implements Tables {
                tick = 0;
             }
 
-            if (!inputConsumed && keyRight && menuIndex < 6) {
+            if (!inputConsumed && keyDown && menuIndex < 6) {
                ++menuIndex;
                inputConsumed = true;
                tick = 0;
@@ -1002,14 +1002,14 @@ public final class GameWorld implements Tables {
             }
          }
       } else {
-         // In sub screens, left and right scroll the text by one line and request a redraw.
-         if (!inputConsumed && keyLeft && menuItems[5] > 0) {
+         // In sub screens, up and down scroll the text by one line and request a redraw.
+         if (!inputConsumed && keyUp && menuItems[5] > 0) {
             --menuItems[5];
             inputConsumed = true;
             redrawText = true;
          }
 
-         if (!inputConsumed && keyRight && menuItems[5] < menuItems[0] - menuItems[1]) {
+         if (!inputConsumed && keyDown && menuItems[5] < menuItems[0] - menuItems[1]) {
             ++menuItems[5];
             inputConsumed = true;
             redrawText = true;
@@ -1297,10 +1297,10 @@ public final class GameWorld implements Tables {
                            Miner.falling = false;
                            Miner.jumping = false;
                            Miner.stunned = false;
-                           keyUp = false;
-                           keyDown = false;
                            keyLeft = false;
                            keyRight = false;
+                           keyUp = false;
+                           keyDown = false;
                         }
                      }
                   }
@@ -1314,10 +1314,10 @@ public final class GameWorld implements Tables {
                            Miner.falling = false;
                            Miner.jumping = false;
                            Miner.stunned = false;
-                           keyUp = false;
-                           keyDown = false;
                            keyLeft = false;
                            keyRight = false;
+                           keyUp = false;
+                           keyDown = false;
                         }
                      }
                   }
@@ -1398,21 +1398,20 @@ public final class GameWorld implements Tables {
          }
 
          // A direction flag can only start while the other axis is idle, and it holds until the
-         // miner is back on the grid (rem 0). keyUp moves toward col - 1, keyDown toward col + 1,
-         // keyLeft toward row - 1 and keyRight toward row + 1.
-         if (keyUp && !Miner.jumping && !Miner.stunned) {
+         // miner is back on the grid (rem 0).
+         if (keyLeft && !Miner.jumping && !Miner.stunned) {
             Miner.hitRight = true;
          }
 
-         if (keyDown && !Miner.jumping && !Miner.stunned) {
+         if (keyRight && !Miner.jumping && !Miner.stunned) {
             Miner.falling = true;
          }
 
-         if (keyLeft && !Miner.hitRight && !Miner.falling) {
+         if (keyUp && !Miner.hitRight && !Miner.falling) {
             Miner.jumping = true;
          }
 
-         if (keyRight && !Miner.hitRight && !Miner.falling) {
+         if (keyDown && !Miner.hitRight && !Miner.falling) {
             Miner.stunned = true;
          }
 
@@ -1526,11 +1525,11 @@ public final class GameWorld implements Tables {
                      // This branch is taken when the object cannot roll left: the side or diagonal
                      // cell is blocked, the support below is a plain floor or kind, or the miner
                      // is in the way. The exception is a kind 72 or higher object being pushed
-                     // left with keyUp by the miner just to its right on the same row.
-                     if (cellKinds[col - 1][row] != 0 && cellKinds[col - 1][row] <= 95 || floorTiles[col - 1][row] <= 3 || occupied[col - 1][row] || (cellKinds[col - 1][row + fallDirection] != 0 && cellKinds[col - 1][row + fallDirection] <= 95 || floorTiles[col - 1][row + fallDirection] <= 3 || occupied[col - 1][row + fallDirection] || cellKinds[col][row + fallDirection] < 72 && (cellKinds[col][row + fallDirection] < 2 || cellKinds[col][row + fallDirection] > Tables.colSteps[6]) && floorTiles[col][row + fallDirection] >= 3 || col - 1 == Miner.tilesWide && row + fallDirection == Miner.tilesHigh || col - 1 == Miner.tilesWide && row == Miner.tilesHigh) && (cellKinds[col][row] < 72 || Miner.posY / 12 != row || (Miner.posX - 1) / 12 != col || !keyUp)) {
+                     // left with keyLeft by the miner just to its right on the same row.
+                     if (cellKinds[col - 1][row] != 0 && cellKinds[col - 1][row] <= 95 || floorTiles[col - 1][row] <= 3 || occupied[col - 1][row] || (cellKinds[col - 1][row + fallDirection] != 0 && cellKinds[col - 1][row + fallDirection] <= 95 || floorTiles[col - 1][row + fallDirection] <= 3 || occupied[col - 1][row + fallDirection] || cellKinds[col][row + fallDirection] < 72 && (cellKinds[col][row + fallDirection] < 2 || cellKinds[col][row + fallDirection] > Tables.colSteps[6]) && floorTiles[col][row + fallDirection] >= 3 || col - 1 == Miner.tilesWide && row + fallDirection == Miner.tilesHigh || col - 1 == Miner.tilesWide && row == Miner.tilesHigh) && (cellKinds[col][row] < 72 || Miner.posY / 12 != row || (Miner.posX - 1) / 12 != col || !keyLeft)) {
                         // Rolls right under the same rules, or when the miner pushes a kind 72 or
-                        // higher object right with keyDown from just to its left.
-                        if ((cellKinds[col + 1][row] == 0 || cellKinds[col + 1][row] > 95) && floorTiles[col + 1][row] > 3 && !occupied[col + 1][row] && ((cellKinds[col + 1][row + fallDirection] == 0 || cellKinds[col + 1][row + fallDirection] > 95) && floorTiles[col + 1][row + fallDirection] > 3 && !occupied[col + 1][row + fallDirection] && (cellKinds[col][row + fallDirection] >= 72 || cellKinds[col][row + fallDirection] >= 2 && cellKinds[col][row + fallDirection] <= Tables.colSteps[6] || floorTiles[col][row + fallDirection] < 3) && (col + 1 != Miner.tilesWide || row + fallDirection != Miner.tilesHigh) && (col + 1 != Miner.tilesWide || row != Miner.tilesHigh) || cellKinds[col][row] >= 72 && Miner.posY / 12 == row && (Miner.posX + 12) / 12 == col && keyDown)) {
+                        // higher object right with keyRight from just to its left.
+                        if ((cellKinds[col + 1][row] == 0 || cellKinds[col + 1][row] > 95) && floorTiles[col + 1][row] > 3 && !occupied[col + 1][row] && ((cellKinds[col + 1][row + fallDirection] == 0 || cellKinds[col + 1][row + fallDirection] > 95) && floorTiles[col + 1][row + fallDirection] > 3 && !occupied[col + 1][row + fallDirection] && (cellKinds[col][row + fallDirection] >= 72 || cellKinds[col][row + fallDirection] >= 2 && cellKinds[col][row + fallDirection] <= Tables.colSteps[6] || floorTiles[col][row + fallDirection] < 3) && (col + 1 != Miner.tilesWide || row + fallDirection != Miner.tilesHigh) && (col + 1 != Miner.tilesWide || row != Miner.tilesHigh) || cellKinds[col][row] >= 72 && Miner.posY / 12 == row && (Miner.posX + 12) / 12 == col && keyRight)) {
                            if (floorTiles[col][row + 1] >= 3 && cellKinds[col][row + 1] != 1) {
                               tileSheet.drawRaised(levelGraphics, col * 12, row * 12 + 4, floorTiles[col][row]);
                            } else {

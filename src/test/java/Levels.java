@@ -72,7 +72,7 @@ public final class Levels {
 
     /** Sets the key of the first step on the shortest safe way to a gem, a pickup or the open exit. */
     private static void steer() {
-        GameWorld.keyUp = GameWorld.keyDown = GameWorld.keyLeft = GameWorld.keyRight = false;
+        GameWorld.keyLeft = GameWorld.keyRight = GameWorld.keyUp = GameWorld.keyDown = false;
         for (GameState rock : GameWorld.rocks) {
             if (rock.active) {
                 return;
@@ -98,10 +98,10 @@ public final class Levels {
             int kind = GameWorld.cellKinds[cell[0]][cell[1]];
             if (first[cell[0]][cell[1]] < 4 && (kind >= 2 && kind <= 66 || GameWorld.solidLimit == 71 && kind >= 67 && kind <= 70)) {
                 int way = first[cell[0]][cell[1]];
-                GameWorld.keyUp = way == 0;
-                GameWorld.keyDown = way == 1;
-                GameWorld.keyLeft = way == 2;
-                GameWorld.keyRight = way == 3;
+                GameWorld.keyLeft = way == 0;
+                GameWorld.keyRight = way == 1;
+                GameWorld.keyUp = way == 2;
+                GameWorld.keyDown = way == 3;
                 return;
             }
             for (int way = 0; way < 4; way++) {
