@@ -139,9 +139,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
         }
         
         // Play time drops by one every 13 ticks, about once per 1.04 s at 80 ms per frame. It
-        // drops only in states 3 and 4, with Miner.simpleDraw set, not paused, no pending high
+        // drops only in states 3 and 4, with Miner.alive set, not paused, no pending high
         // score and time left above zero.
-        if ((gameState.state == 3 || gameState.state == 4) && Miner.simpleDraw 
+        if ((gameState.state == 3 || gameState.state == 4) && Miner.alive 
             && !gameState.paused && !gameState.pendingHighScore 
             && gameState.timeLeft > 0 && (gameState.tick % 13) == 0) {
             gameState.decrementTimer();
@@ -371,10 +371,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 GameWorld.drawMenu(g);
                 
                 if (GameWorld.fadeIn(g, true)) {
-                    // A new game starts from level 0 with cellOffset 3 and then goes through the
+                    // A new game starts from level 0 with 3 lives and then goes through the
                     // level intro.
                     gameState.level = 0;
-                    Miner.cellOffset = 3;
+                    Miner.lives = 3;
                     SoundManager.stopCurrent();
                     gameState.state = -60;
                 }
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                 gameState.backgroundImage = MinerMIDlet.createImage("/poz" + (GameWorld.randomInt(3) + 1) + ".png");
                 gameState.selectorImage = MinerMIDlet.createImage("/gen.png");
                 gameState.level = GameWorld.saveData[0];
-                Miner.cellOffset = GameWorld.saveData[1];
+                Miner.lives = GameWorld.saveData[1];
                 GameWorld.resetLevel();
                 gameState.buildLevelImage();
                 gameState.state = 3;
@@ -563,9 +563,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                     gameState.level++;
                 }
                 
-                Miner.tileX += Miner.tileY;
+                Miner.score += Miner.levelScore;
                 GameWorld.saveData[0] = (byte)gameState.level;
-                GameWorld.saveData[1] = (byte)Miner.cellOffset;
+                GameWorld.saveData[1] = (byte)Miner.lives;
                 GameWorld.saveScores();
                 GameWorld.resetLevel();
                 gameState.buildLevelImage();
@@ -589,9 +589,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
             case 8: {
                 GameWorld.fadeIn(g, true);
                 
-                // cellOffset falls by one on each pass through state 8 and never goes below 0.
-                if (Miner.cellOffset > 0) {
-                    Miner.cellOffset--;
+                // lives falls by one on each pass through state 8 and never goes below 0.
+                if (Miner.lives > 0) {
+                    Miner.lives--;
                 }
                 
                 GameWorld.resetLevel();

@@ -567,15 +567,15 @@ public final class GameWorld implements Tables {
       hintTimer = 0;
       Miner.speed = 2;
       hudRedraw = 4;
-      Miner.tileY = 0;
-      // Lives and score digits are rebuilt from Miner.cellOffset and Miner.tileX. The score digits
-      // then track tileX plus the per-level count in Miner.tileY. tileX 1234 gives '1', '2', '3',
-      // '4'.
-      livesDigit[0] = (char)('0' + Miner.cellOffset);
-      scoreDigits[0] = (char)('0' + Miner.tileX / 1000);
-      scoreDigits[1] = (char)('0' + Miner.tileX / 100 - Miner.tileX / 1000 * 10);
-      scoreDigits[2] = (char)('0' + Miner.tileX / 10 - Miner.tileX / 100 * 10);
-      scoreDigits[3] = (char)('0' + Miner.tileX - Miner.tileX / 10 * 10);
+      Miner.levelScore = 0;
+      // Lives and score digits are rebuilt from Miner.lives and Miner.score. The score digits
+      // then track score plus the per-level count in Miner.levelScore. Score 1234 gives '1', '2',
+      // '3', '4'.
+      livesDigit[0] = (char)('0' + Miner.lives);
+      scoreDigits[0] = (char)('0' + Miner.score / 1000);
+      scoreDigits[1] = (char)('0' + Miner.score / 100 - Miner.score / 1000 * 10);
+      scoreDigits[2] = (char)('0' + Miner.score / 10 - Miner.score / 100 * 10);
+      scoreDigits[3] = (char)('0' + Miner.score - Miner.score / 10 * 10);
       levelLabel = null;
       // The label is texts[17], a space and the level as two digits, so level 7 ends in 07.
       levelLabel = new char[texts[17].length + 3];
@@ -642,7 +642,7 @@ public final class GameWorld implements Tables {
     * digit stops at '9' while the lower digits wrap.
     */
    private static void incrementScore() {
-      ++Miner.tileY;
+      ++Miner.levelScore;
       if (++scoreDigits[3] > '9') {
          scoreDigits[3] = '0';
          if (++scoreDigits[2] > '9') {
@@ -843,7 +843,7 @@ public final class GameWorld implements Tables {
          // Rank is the best position whose score the new one reaches; scanning from 2 down leaves
          // the smallest such index.
          for(int i = 2; i > -1; --i) {
-            if (Miner.tileX >= highScores[i]) {
+            if (Miner.score >= highScores[i]) {
                rank = i;
             }
          }
@@ -860,8 +860,8 @@ public final class GameWorld implements Tables {
          saveData[6 + rank * 5] = Tables.charCodes[nameLetters[0]];
          saveData[7 + rank * 5] = Tables.charCodes[nameLetters[1]];
          saveData[8 + rank * 5] = Tables.charCodes[nameLetters[2]];
-         highScores[rank] = Miner.tileX;
-         Miner.tileX = 0;
+         highScores[rank] = Miner.score;
+         Miner.score = 0;
          saveScores();
          nameCursor = 0;
          inputConsumed = true;
@@ -946,14 +946,14 @@ public final class GameWorld implements Tables {
             }
 
             if (!inputConsumed && menuIndex == 0 && (keyFire1 || keyFire2 || keyFire3)) {
-               Miner.tileX = 0;
-               Miner.tileY = 0;
+               Miner.score = 0;
+               Miner.levelScore = 0;
                state = -5;
                inputConsumed = true;
             } else if (!inputConsumed && menuIndex == 1 && (keyFire1 || keyFire2 || keyFire3)) {
                inputConsumed = true;
-               Miner.tileX = 0;
-               Miner.tileY = 0;
+               Miner.score = 0;
+               Miner.levelScore = 0;
                state = -30;
             } else if (!inputConsumed && menuIndex == 2 && (keyFire1 || keyFire2 || keyFire3)) {
                inputConsumed = true;
@@ -1118,8 +1118,8 @@ public final class GameWorld implements Tables {
       if (!paused && !pendingHighScore && tick > 40 && transitionTimer == 0) {
          // After the death frames (frameIndex -2 or 5), fire continues: state 7 while lives
          // remain, otherwise -3.
-         if (!Miner.simpleDraw && (keyFire1 || keyFire2 || keyFire3) && (Miner.frameIndex == -2 || Miner.frameIndex == 5)) {
-            if (Miner.cellOffset < 1) {
+         if (!Miner.alive && (keyFire1 || keyFire2 || keyFire3) && (Miner.frameIndex == -2 || Miner.frameIndex == 5)) {
+            if (Miner.lives < 1) {
                state = -3;
             } else {
                state = 7;
@@ -1127,46 +1127,46 @@ public final class GameWorld implements Tables {
          }
 
          if (Miner.remX == 6 || Miner.remY == 6) {
-            Miner.climbing = false;
+            Miner.cellHandled = false;
          }
 
          // The pad flag clears only once the miner stands fully on a cell below kind 84, so
          // arriving on a pad does not fire it again.
-         if (cellKinds[Miner.tilesWide][Miner.tilesHigh] < 84 && Miner.remX == 0 && Miner.remY == 0) {
-            Miner.onLadder = false;
+         if (cellKinds[Miner.nearestCol][Miner.nearestRow] < 84 && Miner.remX == 0 && Miner.remY == 0) {
+            Miner.padUsed = false;
          }
 
-         // Runs once per cell entered; climbing blocks repeats until the next half cell. Floor 7
+         // Runs once per cell entered; cellHandled blocks repeats until the next half cell. Floor 7
          // kills unless a gem lies on it. Floors 5 and 6 step up by one, so a cell can be walked
          // onto twice before it kills.
-         if (!Miner.climbing && Miner.remX == 0 && Miner.remY == 0) {
-            if (floorTiles[Miner.tilesWide][Miner.tilesHigh] == 7 && (cellKinds[Miner.tilesWide][Miner.tilesHigh] < 2 || cellKinds[Miner.tilesWide][Miner.tilesHigh] > 10)) {
+         if (!Miner.cellHandled && Miner.remX == 0 && Miner.remY == 0) {
+            if (floorTiles[Miner.nearestCol][Miner.nearestRow] == 7 && (cellKinds[Miner.nearestCol][Miner.nearestRow] < 2 || cellKinds[Miner.nearestCol][Miner.nearestRow] > 10)) {
                shakeTimer = 6;
-               Miner.simpleDraw = false;
+               Miner.alive = false;
                Miner.frameIndex = -6;
                soundManager.play(saveData[2], sounds[3], false, false);
-            } else if (floorTiles[Miner.tilesWide][Miner.tilesHigh] == 5 || floorTiles[Miner.tilesWide][Miner.tilesHigh] == 6) {
-               ++floorTiles[Miner.tilesWide][Miner.tilesHigh];
+            } else if (floorTiles[Miner.nearestCol][Miner.nearestRow] == 5 || floorTiles[Miner.nearestCol][Miner.nearestRow] == 6) {
+               ++floorTiles[Miner.nearestCol][Miner.nearestRow];
                // The raised floor is drawn in full when the cell below is also floor 3 or more
                // without kind 1, otherwise at half height.
-               if (floorTiles[Miner.tilesWide][Miner.tilesHigh + 1] >= 3 && cellKinds[Miner.tilesWide][Miner.tilesHigh + 1] != 1) {
-                  tileSheet.drawRaised(levelGraphics, Miner.tilesWide * 12, Miner.tilesHigh * 12 + 4, floorTiles[Miner.tilesWide][Miner.tilesHigh]);
+               if (floorTiles[Miner.nearestCol][Miner.nearestRow + 1] >= 3 && cellKinds[Miner.nearestCol][Miner.nearestRow + 1] != 1) {
+                  tileSheet.drawRaised(levelGraphics, Miner.nearestCol * 12, Miner.nearestRow * 12 + 4, floorTiles[Miner.nearestCol][Miner.nearestRow]);
                } else {
-                  tileSheet.drawHalfRaised(levelGraphics, Miner.tilesWide * 12, Miner.tilesHigh * 12 + 4, floorTiles[Miner.tilesWide][Miner.tilesHigh]);
+                  tileSheet.drawHalfRaised(levelGraphics, Miner.nearestCol * 12, Miner.nearestRow * 12 + 4, floorTiles[Miner.nearestCol][Miner.nearestRow]);
                }
             }
 
-            Miner.climbing = true;
+            Miner.cellHandled = true;
          }
 
-         if (Miner.simpleDraw && cellKinds[Miner.tilesWide][Miner.tilesHigh] > 0 && (cellKinds[Miner.tilesWide][Miner.tilesHigh] < 67 || cellKinds[Miner.tilesWide][Miner.tilesHigh] >= 84)) {
+         if (Miner.alive && cellKinds[Miner.nearestCol][Miner.nearestRow] > 0 && (cellKinds[Miner.nearestCol][Miner.nearestRow] < 67 || cellKinds[Miner.nearestCol][Miner.nearestRow] >= 84)) {
             // A gem pickup adds score and redraws the HUD score. Once none remain, the exit opens
             // (solidLimit 71) and the hint shows for 30 ticks.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= 2 && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= 10) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= 2 && cellKinds[Miner.nearestCol][Miner.nearestRow] <= 10) {
                incrementScore();
                hudRedraw = 3;
                --gemsLeft;
-               Miner.climbing = true;
+               Miner.cellHandled = true;
                if (gemsLeft < 0) {
                   gemsLeft = 0;
                }
@@ -1183,9 +1183,9 @@ public final class GameWorld implements Tables {
 
             // Pickup 0 reverses gravity and clears occupied, so no reservation is left in the old
             // direction.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[0] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[0]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[0] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[0]) {
                fallDirection = -1;
-               Miner.climbing = true;
+               Miner.cellHandled = true;
 
                for(int col = 0; col < mapWidth; ++col) {
                   for(int row = 0; row < mapHeight; ++row) {
@@ -1195,7 +1195,7 @@ public final class GameWorld implements Tables {
             }
 
             // Pickup 1 turns every 74..78 object into 72 or 73 at random.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[1] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[1]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[1] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[1]) {
                for(int col = 0; col < mapWidth; ++col) {
                   for(int row = 0; row < mapHeight; ++row) {
                      if (cellKinds[col][row] >= 74 && cellKinds[col][row] <= 78) {
@@ -1216,7 +1216,7 @@ public final class GameWorld implements Tables {
 
             // Pickup 2 raises Miner.speed to 3 and snaps the position down to a multiple of 3, so
             // 26 becomes 24. Steps of 3 then keep landing on the 12 px cell edges.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[2] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[2]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[2] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[2]) {
                Miner.speed = 3;
                if (Miner.posX % 3 != 0) {
                   Miner.posX -= Miner.posX % 3;
@@ -1231,7 +1231,7 @@ public final class GameWorld implements Tables {
 
             // Pickup 3 turns every active monster into a kind 8 cell where it stands, then
             // recounts gems, since kind 8 counts as one.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[3] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[3]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[3] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[3]) {
                for(int i = 0; i < 10; ++i) {
                   if (monsters[i].active) {
                      monsters[i].active = false;
@@ -1251,19 +1251,19 @@ public final class GameWorld implements Tables {
 
             // Pickup 4 rotates the level by a transpose then a vertical flip. The cell is cleared
             // first so it is not carried into the new layout and picked up again.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[4] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[4]) {
-               cellKinds[Miner.tilesWide][Miner.tilesHigh] = 0;
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[4] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[4]) {
+               cellKinds[Miner.nearestCol][Miner.nearestRow] = 0;
                transposeLevel();
                flipLevelVertical();
                Miner.computeTiles();
                soundManager.play(saveData[2], sounds[1], false, false);
             }
 
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[5] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[5]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[5] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[5]) {
                flashTimer = 100;
             }
 
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= Tables.rowSteps[6] && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= Tables.colSteps[6]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[6] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[6]) {
                for(int col = 0; col < mapWidth; ++col) {
                   for(int row = 0; row < mapHeight; ++row) {
                      if (floorTiles[col][row] == 6 || floorTiles[col][row] == 7) {
@@ -1283,20 +1283,20 @@ public final class GameWorld implements Tables {
             // Stepping onto a pad moves the miner to another cell of kind 84 or more. Rows are
             // scanned from the bottom and no loop breaks, so the last match wins. That is the
             // topmost matching row, leftmost for saveData[3] 0 and rightmost otherwise, matching
-            // the mirrored level. Movement flags and keys are cleared, and onLadder is set so the
+            // the mirrored level. Movement flags and keys are cleared, and padUsed is set so the
             // destination pad does not fire.
-            if (!Miner.onLadder && cellKinds[Miner.tilesWide][Miner.tilesHigh] >= 84 && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= 95) {
+            if (!Miner.padUsed && cellKinds[Miner.nearestCol][Miner.nearestRow] >= 84 && cellKinds[Miner.nearestCol][Miner.nearestRow] <= 95) {
                spawnParticleBurst(Miner.posX + 6, Miner.posY + 6, 16);
                if (saveData[3] == 0) {
                   for(int row = mapHeight - 1; row >= 0; --row) {
                      for(int col = mapWidth - 1; col >= 0; --col) {
-                        if ((col != Miner.tilesWide || row != Miner.tilesHigh) && cellKinds[col][row] >= 84) {
+                        if ((col != Miner.nearestCol || row != Miner.nearestRow) && cellKinds[col][row] >= 84) {
                            Miner.posX = col * 12;
                            Miner.posY = row * 12;
-                           Miner.hitRight = false;
-                           Miner.falling = false;
-                           Miner.jumping = false;
-                           Miner.stunned = false;
+                           Miner.movingLeft = false;
+                           Miner.movingRight = false;
+                           Miner.movingUp = false;
+                           Miner.movingDown = false;
                            keyLeft = false;
                            keyRight = false;
                            keyUp = false;
@@ -1307,13 +1307,13 @@ public final class GameWorld implements Tables {
                } else {
                   for(int row = mapHeight - 1; row >= 0; --row) {
                      for(int col = 0; col < mapWidth; ++col) {
-                        if ((col != Miner.tilesWide || row != Miner.tilesHigh) && cellKinds[col][row] >= 84) {
+                        if ((col != Miner.nearestCol || row != Miner.nearestRow) && cellKinds[col][row] >= 84) {
                            Miner.posX = col * 12;
                            Miner.posY = row * 12;
-                           Miner.hitRight = false;
-                           Miner.falling = false;
-                           Miner.jumping = false;
-                           Miner.stunned = false;
+                           Miner.movingLeft = false;
+                           Miner.movingRight = false;
+                           Miner.movingUp = false;
+                           Miner.movingDown = false;
                            keyLeft = false;
                            keyRight = false;
                            keyUp = false;
@@ -1324,28 +1324,28 @@ public final class GameWorld implements Tables {
                }
 
                spawnParticleBurst(Miner.posX + 6, Miner.posY + 6, 16);
-               Miner.onLadder = true;
+               Miner.padUsed = true;
                soundManager.play(saveData[2], sounds[1], false, false);
             }
 
             // Kinds 1..66 are consumed: the cell is cleared and it and its upper and lower
             // neighbours are redrawn.
-            if (cellKinds[Miner.tilesWide][Miner.tilesHigh] < 67) {
-               tileSheet.drawRaised(levelGraphics, Miner.tilesWide * 12, Miner.tilesHigh * 12 + 4, floorTiles[Miner.tilesWide][Miner.tilesHigh]);
-               drawCell(Miner.tilesWide, Miner.tilesHigh - 1);
-               drawCellBackground(Miner.tilesWide, Miner.tilesHigh + 1);
-               cellKinds[Miner.tilesWide][Miner.tilesHigh] = 0;
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] < 67) {
+               tileSheet.drawRaised(levelGraphics, Miner.nearestCol * 12, Miner.nearestRow * 12 + 4, floorTiles[Miner.nearestCol][Miner.nearestRow]);
+               drawCell(Miner.nearestCol, Miner.nearestRow - 1);
+               drawCellBackground(Miner.nearestCol, Miner.nearestRow + 1);
+               cellKinds[Miner.nearestCol][Miner.nearestRow] = 0;
             }
          }
 
          // Reaching the exit in state 4 on level 25 banks the level score, then either name entry
          // or state 9 follows. On other levels the end tune plays and state 5 starts at tick 200.
-         if (cellKinds[Miner.tilesWide][Miner.tilesHigh] >= 67 && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= 71 && state == 4) {
+         if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= 67 && cellKinds[Miner.nearestCol][Miner.nearestRow] <= 71 && state == 4) {
             if (level == 25) {
-               Miner.tileX += Miner.tileY;
-               Miner.tileY = 0;
+               Miner.score += Miner.levelScore;
+               Miner.levelScore = 0;
                if (!pendingHighScore) {
-                  if (Miner.tileX + Miner.tileY >= highScores[2]) {
+                  if (Miner.score + Miner.levelScore >= highScores[2]) {
                      pendingHighScore = true;
                   } else {
                      state = 9;
@@ -1358,16 +1358,16 @@ public final class GameWorld implements Tables {
             }
          }
 
-         if (Miner.simpleDraw && cellKinds[Miner.tilesWide][Miner.tilesHigh] >= 72 && cellKinds[Miner.tilesWide][Miner.tilesHigh] <= 83) {
+         if (Miner.alive && cellKinds[Miner.nearestCol][Miner.nearestRow] >= 72 && cellKinds[Miner.nearestCol][Miner.nearestRow] <= 83) {
             shakeTimer = 6;
-            Miner.simpleDraw = false;
+            Miner.alive = false;
             Miner.frameIndex = 0;
             soundManager.play(saveData[2], sounds[3], false, false);
          }
 
-         if (Miner.simpleDraw && timeLeft == 0) {
+         if (Miner.alive && timeLeft == 0) {
             shakeTimer = 6;
-            Miner.simpleDraw = false;
+            Miner.alive = false;
             Miner.frameIndex = 0;
             soundManager.play(saveData[2], sounds[3], false, false);
          }
@@ -1381,42 +1381,42 @@ public final class GameWorld implements Tables {
             }
          }
 
-         if (Miner.remX == 0 && Miner.hitRight) {
-            Miner.hitRight = false;
+         if (Miner.remX == 0 && Miner.movingLeft) {
+            Miner.movingLeft = false;
          }
 
-         if (Miner.remX == 0 && Miner.falling) {
-            Miner.falling = false;
+         if (Miner.remX == 0 && Miner.movingRight) {
+            Miner.movingRight = false;
          }
 
-         if (Miner.remY == 0 && Miner.jumping) {
-            Miner.jumping = false;
+         if (Miner.remY == 0 && Miner.movingUp) {
+            Miner.movingUp = false;
          }
 
-         if (Miner.remY == 0 && Miner.stunned) {
-            Miner.stunned = false;
+         if (Miner.remY == 0 && Miner.movingDown) {
+            Miner.movingDown = false;
          }
 
          // A direction flag can only start while the other axis is idle, and it holds until the
          // miner is back on the grid (rem 0).
-         if (keyLeft && !Miner.jumping && !Miner.stunned) {
-            Miner.hitRight = true;
+         if (keyLeft && !Miner.movingUp && !Miner.movingDown) {
+            Miner.movingLeft = true;
          }
 
-         if (keyRight && !Miner.jumping && !Miner.stunned) {
-            Miner.falling = true;
+         if (keyRight && !Miner.movingUp && !Miner.movingDown) {
+            Miner.movingRight = true;
          }
 
-         if (keyUp && !Miner.hitRight && !Miner.falling) {
-            Miner.jumping = true;
+         if (keyUp && !Miner.movingLeft && !Miner.movingRight) {
+            Miner.movingUp = true;
          }
 
-         if (keyDown && !Miner.hitRight && !Miner.falling) {
-            Miner.stunned = true;
+         if (keyDown && !Miner.movingLeft && !Miner.movingRight) {
+            Miner.movingDown = true;
          }
 
-         if (Miner.simpleDraw) {
-            if (Miner.hitRight) {
+         if (Miner.alive) {
+            if (Miner.movingLeft) {
                // This is the column left of the sprite, (posX + 11) / 12 - 1, so posX 24 gives 1
                // and posX 30 gives 2. Both the base row and the row under the sprite's lower edge
                // must be walkable: floor at least minFloorHeight, not occupied, and both kinds
@@ -1426,36 +1426,36 @@ public final class GameWorld implements Tables {
                if (floorTiles[col][Miner.baseRow] >= minFloorHeight && floorTiles[col][row] >= minFloorHeight && !occupied[col][Miner.baseRow] && !occupied[col][row] && (cellKinds[col][Miner.baseRow] < solidLimit && cellKinds[col][row] < solidLimit || cellKinds[col][Miner.baseRow] >= 84 && cellKinds[col][row] >= 84)) {
                   Miner.move(0);
                } else {
-                  Miner.hitRight = false;
+                  Miner.movingLeft = false;
                   // Blocked between two cells, the miner reverses so he returns onto the grid.
                   if (Miner.remX != 0) {
-                     Miner.falling = true;
+                     Miner.movingRight = true;
                   }
                }
-            } else if (Miner.falling) {
+            } else if (Miner.movingRight) {
                int row = (Miner.posY + 12 - 1) / 12;
                if (floorTiles[Miner.baseCol + 1][Miner.baseRow] >= minFloorHeight && floorTiles[Miner.baseCol + 1][row] >= minFloorHeight && !occupied[Miner.baseCol + 1][Miner.baseRow] && !occupied[Miner.baseCol + 1][row] && (cellKinds[Miner.baseCol + 1][Miner.baseRow] < solidLimit && cellKinds[Miner.baseCol + 1][row] < solidLimit || cellKinds[Miner.baseCol + 1][Miner.baseRow] >= 84 && cellKinds[Miner.baseCol + 1][row] >= 84)) {
                   Miner.move(1);
                } else {
-                  Miner.falling = false;
+                  Miner.movingRight = false;
                   if (Miner.remX != 0) {
-                     Miner.hitRight = true;
+                     Miner.movingLeft = true;
                   }
                }
-            } else if (Miner.jumping) {
+            } else if (Miner.movingUp) {
                int col = (Miner.posX + 12 - 1) / 12;
                int row = (Miner.posY + 12 - 1) / 12 - 1;
                if (floorTiles[Miner.baseCol][row] >= minFloorHeight && floorTiles[col][row] >= minFloorHeight && (cellKinds[Miner.baseCol][row] < solidLimit && cellKinds[col][row] < solidLimit || cellKinds[Miner.baseCol][row] >= 84 && cellKinds[col][row] >= 84)) {
                   Miner.move(2);
                } else {
-                  Miner.jumping = false;
+                  Miner.movingUp = false;
                }
-            } else if (Miner.stunned) {
+            } else if (Miner.movingDown) {
                int col = (Miner.posX + 12 - 1) / 12;
                if (floorTiles[Miner.baseCol][Miner.baseRow + 1] >= minFloorHeight && floorTiles[col][Miner.baseRow + 1] >= minFloorHeight && (cellKinds[Miner.baseCol][Miner.baseRow + 1] < solidLimit && cellKinds[col][Miner.baseRow + 1] < solidLimit || cellKinds[Miner.baseCol][Miner.baseRow + 1] >= 84 && cellKinds[col][Miner.baseRow + 1] >= 84)) {
                   Miner.move(3);
                } else {
-                  Miner.stunned = false;
+                  Miner.movingDown = false;
                }
             } else {
                Miner.frameIndex = 0;
@@ -1473,12 +1473,12 @@ public final class GameWorld implements Tables {
             }
          }
 
-         // When the last life is lost, the level count is banked into Miner.tileX, and name entry
+         // When the last life is lost, the level count is banked into Miner.score, and name entry
          // starts if it reaches the third score.
-         if (!Miner.simpleDraw && Miner.cellOffset < 1) {
-            Miner.tileX += Miner.tileY;
-            Miner.tileY = 0;
-            if (Miner.tileX >= highScores[2]) {
+         if (!Miner.alive && Miner.lives < 1) {
+            Miner.score += Miner.levelScore;
+            Miner.levelScore = 0;
+            if (Miner.score >= highScores[2]) {
                pendingHighScore = true;
             }
          }
@@ -1520,16 +1520,16 @@ public final class GameWorld implements Tables {
          // becomes a moving rock. The miner's own cell is never moved and counts as blocking.
          for(int col = 0; col < mapWidth; ++col) {
             for(int row = 0; row < mapHeight; ++row) {
-               if ((cellKinds[col][row] >= 72 && cellKinds[col][row] <= 78 || cellKinds[col][row] >= 2 && cellKinds[col][row] <= 7 || cellKinds[col][row] >= Tables.rowSteps[0] && cellKinds[col][row] <= Tables.colSteps[6]) && (col != Miner.tilesWide || row != Miner.tilesHigh)) {
-                  if (cellKinds[col][row + fallDirection] != 0 && cellKinds[col][row + fallDirection] <= 95 || floorTiles[col][row + fallDirection] <= 3 || occupied[col][row + fallDirection] || col == Miner.tilesWide && row + fallDirection == Miner.tilesHigh) {
+               if ((cellKinds[col][row] >= 72 && cellKinds[col][row] <= 78 || cellKinds[col][row] >= 2 && cellKinds[col][row] <= 7 || cellKinds[col][row] >= Tables.rowSteps[0] && cellKinds[col][row] <= Tables.colSteps[6]) && (col != Miner.nearestCol || row != Miner.nearestRow)) {
+                  if (cellKinds[col][row + fallDirection] != 0 && cellKinds[col][row + fallDirection] <= 95 || floorTiles[col][row + fallDirection] <= 3 || occupied[col][row + fallDirection] || col == Miner.nearestCol && row + fallDirection == Miner.nearestRow) {
                      // This branch is taken when the object cannot roll left: the side or diagonal
                      // cell is blocked, the support below is a plain floor or kind, or the miner
                      // is in the way. The exception is a kind 72 or higher object being pushed
                      // left with keyLeft by the miner just to its right on the same row.
-                     if (cellKinds[col - 1][row] != 0 && cellKinds[col - 1][row] <= 95 || floorTiles[col - 1][row] <= 3 || occupied[col - 1][row] || (cellKinds[col - 1][row + fallDirection] != 0 && cellKinds[col - 1][row + fallDirection] <= 95 || floorTiles[col - 1][row + fallDirection] <= 3 || occupied[col - 1][row + fallDirection] || cellKinds[col][row + fallDirection] < 72 && (cellKinds[col][row + fallDirection] < 2 || cellKinds[col][row + fallDirection] > Tables.colSteps[6]) && floorTiles[col][row + fallDirection] >= 3 || col - 1 == Miner.tilesWide && row + fallDirection == Miner.tilesHigh || col - 1 == Miner.tilesWide && row == Miner.tilesHigh) && (cellKinds[col][row] < 72 || Miner.posY / 12 != row || (Miner.posX - 1) / 12 != col || !keyLeft)) {
+                     if (cellKinds[col - 1][row] != 0 && cellKinds[col - 1][row] <= 95 || floorTiles[col - 1][row] <= 3 || occupied[col - 1][row] || (cellKinds[col - 1][row + fallDirection] != 0 && cellKinds[col - 1][row + fallDirection] <= 95 || floorTiles[col - 1][row + fallDirection] <= 3 || occupied[col - 1][row + fallDirection] || cellKinds[col][row + fallDirection] < 72 && (cellKinds[col][row + fallDirection] < 2 || cellKinds[col][row + fallDirection] > Tables.colSteps[6]) && floorTiles[col][row + fallDirection] >= 3 || col - 1 == Miner.nearestCol && row + fallDirection == Miner.nearestRow || col - 1 == Miner.nearestCol && row == Miner.nearestRow) && (cellKinds[col][row] < 72 || Miner.posY / 12 != row || (Miner.posX - 1) / 12 != col || !keyLeft)) {
                         // Rolls right under the same rules, or when the miner pushes a kind 72 or
                         // higher object right with keyRight from just to its left.
-                        if ((cellKinds[col + 1][row] == 0 || cellKinds[col + 1][row] > 95) && floorTiles[col + 1][row] > 3 && !occupied[col + 1][row] && ((cellKinds[col + 1][row + fallDirection] == 0 || cellKinds[col + 1][row + fallDirection] > 95) && floorTiles[col + 1][row + fallDirection] > 3 && !occupied[col + 1][row + fallDirection] && (cellKinds[col][row + fallDirection] >= 72 || cellKinds[col][row + fallDirection] >= 2 && cellKinds[col][row + fallDirection] <= Tables.colSteps[6] || floorTiles[col][row + fallDirection] < 3) && (col + 1 != Miner.tilesWide || row + fallDirection != Miner.tilesHigh) && (col + 1 != Miner.tilesWide || row != Miner.tilesHigh) || cellKinds[col][row] >= 72 && Miner.posY / 12 == row && (Miner.posX + 12) / 12 == col && keyRight)) {
+                        if ((cellKinds[col + 1][row] == 0 || cellKinds[col + 1][row] > 95) && floorTiles[col + 1][row] > 3 && !occupied[col + 1][row] && ((cellKinds[col + 1][row + fallDirection] == 0 || cellKinds[col + 1][row + fallDirection] > 95) && floorTiles[col + 1][row + fallDirection] > 3 && !occupied[col + 1][row + fallDirection] && (cellKinds[col][row + fallDirection] >= 72 || cellKinds[col][row + fallDirection] >= 2 && cellKinds[col][row + fallDirection] <= Tables.colSteps[6] || floorTiles[col][row + fallDirection] < 3) && (col + 1 != Miner.nearestCol || row + fallDirection != Miner.nearestRow) && (col + 1 != Miner.nearestCol || row != Miner.nearestRow) || cellKinds[col][row] >= 72 && Miner.posY / 12 == row && (Miner.posX + 12) / 12 == col && keyRight)) {
                            if (floorTiles[col][row + 1] >= 3 && cellKinds[col][row + 1] != 1) {
                               tileSheet.drawRaised(levelGraphics, col * 12, row * 12 + 4, floorTiles[col][row]);
                            } else {
@@ -1732,9 +1732,9 @@ public final class GameWorld implements Tables {
                }
             }
 
-            if (!paused && !pendingHighScore && Miner.simpleDraw && rocks[i].startX - Miner.posX <= 6 && rocks[i].startX - Miner.posX >= -6 && rocks[i].startY - Miner.posY <= 6 && rocks[i].startY - Miner.posY >= -6) {
+            if (!paused && !pendingHighScore && Miner.alive && rocks[i].startX - Miner.posX <= 6 && rocks[i].startX - Miner.posX >= -6 && rocks[i].startY - Miner.posY <= 6 && rocks[i].startY - Miner.posY >= -6) {
                shakeTimer = 6;
-               Miner.simpleDraw = false;
+               Miner.alive = false;
                Miner.frameIndex = 0;
                soundManager.play(saveData[2], sounds[3], false, false);
             }
@@ -1873,9 +1873,9 @@ public final class GameWorld implements Tables {
                   monsters[i].paused = true;
                }
 
-               if (!monsters[i].paused && Miner.simpleDraw && monsters[i].startX - Miner.posX < 6 && monsters[i].startX - Miner.posX > -6 && monsters[i].startY - Miner.posY < 6 && monsters[i].startY - Miner.posY > -6) {
+               if (!monsters[i].paused && Miner.alive && monsters[i].startX - Miner.posX < 6 && monsters[i].startX - Miner.posX > -6 && monsters[i].startY - Miner.posY < 6 && monsters[i].startY - Miner.posY > -6) {
                   shakeTimer = 6;
-                  Miner.simpleDraw = false;
+                  Miner.alive = false;
                   Miner.frameIndex = 0;
                   soundManager.play(saveData[2], sounds[3], false, false);
                }
@@ -2492,18 +2492,18 @@ public final class GameWorld implements Tables {
       Miner.drawFrame(g, Miner.posX - viewX, Miner.posY - viewY + 12 + 2);
       // For kind 1 below, the strip is redrawn only when the miner is aligned or more than 8 px
       // into the cell.
-      if (floorTiles[Miner.tilesWide][Miner.tilesHigh + 1] < 4 || (Miner.remY > 8 || Miner.remY == 0) && cellKinds[Miner.tilesWide][Miner.tilesHigh + 1] == 1) {
-         tipX = Miner.tilesWide * 12 - viewX;
-         tipY = (Miner.tilesHigh + 1) * 12 - 4 - viewY + 12;
+      if (floorTiles[Miner.nearestCol][Miner.nearestRow + 1] < 4 || (Miner.remY > 8 || Miner.remY == 0) && cellKinds[Miner.nearestCol][Miner.nearestRow + 1] == 1) {
+         tipX = Miner.nearestCol * 12 - viewX;
+         tipY = (Miner.nearestRow + 1) * 12 - 4 - viewY + 12;
          tipWidth = 12;
       }
 
-      if (tipWidth > 0 && (floorTiles[Miner.tilesWide - 1][Miner.tilesHigh + 1] < 4 || (Miner.remY > 8 || Miner.remY == 0) && cellKinds[Miner.tilesWide - 1][Miner.tilesHigh + 1] == 1)) {
+      if (tipWidth > 0 && (floorTiles[Miner.nearestCol - 1][Miner.nearestRow + 1] < 4 || (Miner.remY > 8 || Miner.remY == 0) && cellKinds[Miner.nearestCol - 1][Miner.nearestRow + 1] == 1)) {
          tipX -= 12;
          tipWidth += 12;
       }
 
-      if (tipWidth > 0 && (floorTiles[Miner.tilesWide + 1][Miner.tilesHigh + 1] < 4 || (Miner.remY > 8 || Miner.remY == 0) && cellKinds[Miner.tilesWide + 1][Miner.tilesHigh + 1] == 1)) {
+      if (tipWidth > 0 && (floorTiles[Miner.nearestCol + 1][Miner.nearestRow + 1] < 4 || (Miner.remY > 8 || Miner.remY == 0) && cellKinds[Miner.nearestCol + 1][Miner.nearestRow + 1] == 1)) {
          tipWidth += 12;
       }
 
@@ -2586,8 +2586,8 @@ public final class GameWorld implements Tables {
       if (hudRedraw == 1) {
          hudGraphics.setClip(7, 0, 14, 12);
          hudGraphics.drawImage(panelImage, 0, 0, 0);
-         if (Miner.cellOffset > 0) {
-            for(int life = 0; life < Miner.cellOffset; ++life) {
+         if (Miner.lives > 0) {
+            for(int life = 0; life < Miner.lives; ++life) {
                hudGraphics.drawImage(heartImage, 7 + life * 10, 1, 0);
             }
          }
@@ -2606,8 +2606,8 @@ public final class GameWorld implements Tables {
       } else if (hudRedraw == 4) {
          hudGraphics.setClip(0, 0, 176, 12);
          hudGraphics.drawImage(panelImage, 0, 0, 0);
-         if (Miner.cellOffset > 0) {
-            for(int life = 0; life < Miner.cellOffset; ++life) {
+         if (Miner.lives > 0) {
+            for(int life = 0; life < Miner.lives; ++life) {
                hudGraphics.drawImage(heartImage, 7 + life * 10, 1, 0);
             }
          }
@@ -2635,9 +2635,9 @@ public final class GameWorld implements Tables {
          drawBanner(g, texts[14], 0, true);
       } else if (pendingHighScore) {
          drawBanner(g, (char[])null, 0, true);
-      } else if (!Miner.simpleDraw && Miner.cellOffset < 1) {
+      } else if (!Miner.alive && Miner.lives < 1) {
          drawBanner(g, texts[12], 0, true);
-      } else if (!Miner.simpleDraw && timeLeft == 0) {
+      } else if (!Miner.alive && timeLeft == 0) {
          drawBanner(g, texts[13], 0, true);
       } else if (tick < 50) {
          drawBanner(g, texts[15], 0, true);
@@ -2783,7 +2783,7 @@ public final class GameWorld implements Tables {
          Miner.posY = stream.read() * 12;
          stream.close();
          Miner.facing = 3;
-         Miner.simpleDraw = true;
+         Miner.alive = true;
          viewX = 0;
          if (mapHeight > 17) {
             viewY = 2;
@@ -2932,19 +2932,19 @@ public final class GameWorld implements Tables {
       Miner.posX = Miner.posY;
       Miner.posY = swap;
       // Miner flags follow the directions: the col + 1 and row + 1 flags swap, and the col - 1
-      // flag becomes the row - 1 flag. Any other case, with no flag set included, sets hitRight.
-      if (Miner.falling) {
-         Miner.falling = false;
-         Miner.stunned = true;
-      } else if (Miner.stunned) {
-         Miner.stunned = false;
-         Miner.falling = true;
-      } else if (Miner.hitRight) {
-         Miner.hitRight = false;
-         Miner.jumping = true;
+      // flag becomes the row - 1 flag. Any other case, with no flag set included, sets movingLeft.
+      if (Miner.movingRight) {
+         Miner.movingRight = false;
+         Miner.movingDown = true;
+      } else if (Miner.movingDown) {
+         Miner.movingDown = false;
+         Miner.movingRight = true;
+      } else if (Miner.movingLeft) {
+         Miner.movingLeft = false;
+         Miner.movingUp = true;
       } else {
-         Miner.jumping = false;
-         Miner.hitRight = true;
+         Miner.movingUp = false;
+         Miner.movingLeft = true;
       }
 
       levelGraphics = null;
@@ -3086,12 +3086,12 @@ public final class GameWorld implements Tables {
       int pixelHeight;
       // With a height of 10 cells (120 px), posY 24 maps to 84.
       Miner.posY = (pixelHeight = mapHeight * 12) - Miner.posY - 12;
-      if (Miner.jumping) {
-         Miner.jumping = false;
-         Miner.stunned = true;
-      } else if (Miner.stunned) {
-         Miner.stunned = false;
-         Miner.jumping = true;
+      if (Miner.movingUp) {
+         Miner.movingUp = false;
+         Miner.movingDown = true;
+      } else if (Miner.movingDown) {
+         Miner.movingDown = false;
+         Miner.movingUp = true;
       }
 
       for(int i = 0; i < 10; ++i) {

@@ -7,17 +7,17 @@ public final class Miner implements Tables {
     public static int frameIndex=0;
 
     // Facing 0-3 (left, right, up, down), position in pixels
-    public static int facing=3, posX=36, posY=36, cellOffset=3;
+    public static int facing=3, posX=36, posY=36, lives=3;
     // Speed in pixels per step
-    public static int imageSet=0, speed=2, tileX=0, tileY=0;
+    public static int imageSet=0, speed=2, score=0, levelScore=0;
 
-    public static boolean simpleDraw=true,dead=false;
+    public static boolean alive=true,dead=false;
 
     // Physical game state
-    public static boolean hitRight=false, falling=false, jumping=false, stunned=false, climbing=false, onLadder=false;
+    public static boolean movingLeft=false, movingRight=false, movingUp=false, movingDown=false, cellHandled=false, padUsed=false;
 
     // Local working coordinates
-    public static int tilesWide=0, tilesHigh=0, baseCol=0, baseRow=0, remX=0, remY=0;
+    public static int nearestCol=0, nearestRow=0, baseCol=0, baseRow=0, remX=0, remY=0;
 
     public Miner() {
         // Null constructor
@@ -30,8 +30,8 @@ public final class Miner implements Tables {
      */
     public final static void computeTiles() {
         // Set nearest tile, containing tile and offset within the tile
-        tilesWide = ( posX + 6 ) / 12;
-        tilesHigh = ( posY + 6 ) / 12;
+        nearestCol = ( posX + 6 ) / 12;
+        nearestRow = ( posY + 6 ) / 12;
         baseCol = posX / 12;
         baseRow = posY / 12;
         remX = posX % 12;
@@ -62,7 +62,7 @@ public final class Miner implements Tables {
 
         // Clip to one tile
         g.setClip( x, y, 12, 12 );
-        if ( simpleDraw ) {
+        if ( alive ) {
             g.drawImage( Miner.image, x - 12*facing, y - y_src, 0 );
 
         }

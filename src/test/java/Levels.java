@@ -16,7 +16,7 @@ public final class Levels {
         GameWorld.saveData[3] = (byte) miner;
         GameWorld.level = level;
         GameWorld.pendingHighScore = false;
-        Miner.cellOffset = 3;
+        Miner.lives = 3;
         GameWorld.resetLevel();
         GameCanvas.gameState.buildLevelImage();
         GameWorld.state = 4;
@@ -56,7 +56,7 @@ public final class Levels {
                 steer();
             }
             ticks(1);
-            if (!Miner.simpleDraw) {
+            if (!Miner.alive) {
                 return false;
             }
             if (GameWorld.state != 4 || GameWorld.pendingHighScore) {

@@ -52,7 +52,7 @@ public class LevelsTest {
         int time = GameWorld.timeLeft;
         Game.walk(Game.RIGHT);
         assertEquals(x + 7 * 12, Miner.posX);
-        assertEquals(2, Miner.tileY);
+        assertEquals(2, Miner.levelScore);
         Game.walk(Game.DOWN);
         MinerMIDlet.canvas.keyPressed(Game.LEFT);
         Game.waitFor(() -> GameWorld.gemsLeft == 0, 10000);
@@ -62,7 +62,7 @@ public class LevelsTest {
         MinerMIDlet.canvas.keyReleased(Game.LEFT);
         assertTrue(GameWorld.timeLeft < time);
         Game.waitFor(() -> GameWorld.level == 2 && GameWorld.state == 4, 10000);
-        assertEquals(3, Miner.tileX);
+        assertEquals(3, Miner.score);
         assertEquals(2, GameWorld.saveData[0]);
         assertEquals(3, GameWorld.saveData[1]);
     }
@@ -73,14 +73,14 @@ public class LevelsTest {
         // Digging under the rock and stepping into the pit below lets it fall on the miner.
         Game.walkTo(Game.RIGHT, 3, 2);
         Game.walk(Game.DOWN);
-        Game.waitFor(() -> !Miner.simpleDraw && Miner.frameIndex == 5, 5000);
+        Game.waitFor(() -> !Miner.alive && Miner.frameIndex == 5, 5000);
         Game.press(Game.SOFT1);
-        Game.waitFor(() -> GameWorld.state == 4 && Miner.simpleDraw, 10000);
-        assertEquals(2, Miner.cellOffset);
+        Game.waitFor(() -> GameWorld.state == 4 && Miner.alive, 10000);
+        assertEquals(2, Miner.lives);
         assertEquals(2, GameWorld.level);
         Game.continueAt(2, 0);
         GameWorld.timeLeft = 1;
-        Game.waitFor(() -> !Miner.simpleDraw && Miner.frameIndex == 5, 5000);
+        Game.waitFor(() -> !Miner.alive && Miner.frameIndex == 5, 5000);
         Game.press(Game.SOFT1);
         Game.waitFor(() -> GameWorld.state == 0, 10000);
     }
@@ -180,7 +180,7 @@ public class LevelsTest {
     public void j13ContinueResumesTheStoredLevelAndLives() throws Exception {
         Game.continueAt(4, 2);
         assertEquals(4, GameWorld.level);
-        assertEquals(2, Miner.cellOffset);
+        assertEquals(2, Miner.lives);
         assertEquals(4, GameWorld.saveData[0]);
     }
 

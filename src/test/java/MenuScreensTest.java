@@ -88,7 +88,7 @@ public class MenuScreensTest {
         Game.press(Game.LEFT);
         Game.press(Game.SOFT1);
         Game.waitFor(() -> GameWorld.state == -58, 5000);
-        assertEquals(3, Miner.cellOffset);
+        assertEquals(3, Miner.lives);
         assertEquals(0, storedRecord()[3]);
     }
 
