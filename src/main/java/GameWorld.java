@@ -28,8 +28,8 @@ public final class GameWorld implements Tables {
    public static final int[][] cellX = new int[][]{new int[0], {63, 72}, {108, 115, 123, 130}, {125, 119, 112}, {74, 66, 58, 50}, {52, 60, 68, 76, 84, 92, 100}, {98, 90, 82, 74, 66, 58}, {55, 62}, {97, 105, 114}};
    public static final int[][] cellY = new int[][]{new int[0], {183, 182}, {177, 172, 167, 162}, {140, 135, 131}, {127, 125, 124, 124}, {111, 108, 106, 104, 103, 102, 100}, {89, 87, 85, 84, 83, 81}, {67, 65}, {64, 66, 68}};
    /**
-    * A slot whose dead flag is set is in use: spawnParticle claims it and drawGame draws only
-    * those.
+    * A slot is in use while its active flag is set: spawnParticle claims it and drawGame draws
+    * only those.
     */
    public static Spark[] particles;
    public static Image heartImage;
@@ -632,7 +632,7 @@ public final class GameWorld implements Tables {
       }
 
       for(int i = 0; i < 44; ++i) {
-         particles[i].dead = false;
+         particles[i].active = false;
       }
 
    }
@@ -713,14 +713,14 @@ public final class GameWorld implements Tables {
    }
 
    /**
-    * Takes the first of the 44 slots with dead clear; when all are taken, slot 43 is reused.
+    * Takes the first of the 44 slots with active clear; when all are taken, slot 43 is reused.
     */
    private static void spawnParticle(int x, int y, int direction) {
       int slot;
-      for(slot = 0; particles[slot].dead && slot < 43; ++slot) {
+      for(slot = 0; particles[slot].active && slot < 43; ++slot) {
       }
 
-      particles[slot].dead = true;
+      particles[slot].active = true;
       particles[slot].posX = x;
       particles[slot].posY = y;
       particles[slot].size = randomInt(2) + 1;
@@ -2351,7 +2351,7 @@ public final class GameWorld implements Tables {
       }
 
       for(int i = 0; i < 44; ++i) {
-         if (particles[i].dead) {
+         if (particles[i].active) {
             particles[i].draw(g);
          }
       }

@@ -9,7 +9,7 @@ public final class Spark implements Tables {
     public int life=0;
     // Direction 0-15 from left round clockwise, values above 15 change the color
     public int direction=0;
-    public boolean dead=false;
+    public boolean active=false;
 
     public Spark() {
         // Null constructor
@@ -22,7 +22,7 @@ public final class Spark implements Tables {
             life--;
         }
         else {
-            dead = false;
+            active = false;
         }
 
         // Size drops to one pixel once the decremented life reaches 5.
