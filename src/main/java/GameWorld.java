@@ -684,9 +684,9 @@ public final class GameWorld implements Tables {
    }
 
    /**
-    * Takes the first inactive of the 25 slots; when all are active, slot 24 is overwritten. timer
-    * holds the direction (0 left, 1 right, 2 up, 3 along fallDirection) and hits holds the carried
-    * cell kind.
+    * Takes the first inactive of the 25 slots; when all are active, slot 24 is overwritten.
+    * direction is 0 left, 1 right, 2 up or 3 along fallDirection, and hits holds the carried cell
+    * kind.
     */
    private static void spawnRock(int x, int y, int direction, int kind) {
       int slot;
@@ -696,7 +696,7 @@ public final class GameWorld implements Tables {
       rocks[slot].active = true;
       rocks[slot].startX = x;
       rocks[slot].startY = y;
-      rocks[slot].timer = direction;
+      rocks[slot].direction = direction;
       rocks[slot].hits = kind;
    }
 
@@ -741,7 +741,7 @@ public final class GameWorld implements Tables {
       monsters[slot].active = true;
       monsters[slot].startX = x;
       monsters[slot].startY = y;
-      monsters[slot].timer = direction;
+      monsters[slot].direction = direction;
       monsters[slot].hits = randomInt(8);
       monsters[slot].score = kind;
       monsters[slot].paused = false;
@@ -1686,13 +1686,13 @@ public final class GameWorld implements Tables {
    }
 
    /**
-    * Moves each active rock 3 px a tick. width/height hold its top-left cell and rows/cols the
-    * nearest cell. Contact kills the miner and pauses a monster.
+    * Moves each active rock 3 px a tick. col/row hold its top-left cell and nearestCol/nearestRow
+    * the nearest cell. Contact kills the miner and pauses a monster.
     */
    public static final void updateRocks() {
       for(int i = 0; i < 25; ++i) {
          if (rocks[i].active) {
-            switch(rocks[i].timer) {
+            switch(rocks[i].direction) {
             case 0:
                rocks[i].startX -= 3;
                break;
@@ -1710,10 +1710,10 @@ public final class GameWorld implements Tables {
                break;
             }
 
-            rocks[i].width = rocks[i].startX / 12;
-            rocks[i].height = rocks[i].startY / 12;
-            rocks[i].rows = (rocks[i].startX + 6) / 12;
-            rocks[i].cols = (rocks[i].startY + 6) / 12;
+            rocks[i].col = rocks[i].startX / 12;
+            rocks[i].row = rocks[i].startY / 12;
+            rocks[i].nearestCol = (rocks[i].startX + 6) / 12;
+            rocks[i].nearestRow = (rocks[i].startY + 6) / 12;
             if (rocks[i].hits >= 74 && rocks[i].hits <= 78) {
                ++rocks[i].hits;
                if (rocks[i].hits > 78) {
@@ -1750,31 +1750,31 @@ public final class GameWorld implements Tables {
             // starts or keeps falling, even right after a sideways move, and reserves the cell
             // below.
             if (rocks[i].startX % 12 == 0 && rocks[i].startY % 12 == 0) {
-               if (cellKinds[rocks[i].width][rocks[i].height + fallDirection] != 0 && cellKinds[rocks[i].width][rocks[i].height + fallDirection] <= 95 || floorTiles[rocks[i].width][rocks[i].height + fallDirection] <= 3 || occupied[rocks[i].width][rocks[i].height + fallDirection]) {
-                  if (rocks[i].timer == 3 && rocks[i].hits >= 74 && rocks[i].hits <= 78) {
-                     cellKinds[rocks[i].width][rocks[i].height] = 79;
+               if (cellKinds[rocks[i].col][rocks[i].row + fallDirection] != 0 && cellKinds[rocks[i].col][rocks[i].row + fallDirection] <= 95 || floorTiles[rocks[i].col][rocks[i].row + fallDirection] <= 3 || occupied[rocks[i].col][rocks[i].row + fallDirection]) {
+                  if (rocks[i].direction == 3 && rocks[i].hits >= 74 && rocks[i].hits <= 78) {
+                     cellKinds[rocks[i].col][rocks[i].row] = 79;
                      spawnParticleBurst(rocks[i].startX + 6, rocks[i].startY + 6, 0);
                      soundManager.play(saveData[2], sounds[2], false, false);
-                     explodeNeighbors(rocks[i].width, rocks[i].height);
+                     explodeNeighbors(rocks[i].col, rocks[i].row);
                   } else {
-                     cellKinds[rocks[i].width][rocks[i].height] = (byte)rocks[i].hits;
+                     cellKinds[rocks[i].col][rocks[i].row] = (byte)rocks[i].hits;
                   }
 
-                  occupied[rocks[i].width][rocks[i].height] = false;
+                  occupied[rocks[i].col][rocks[i].row] = false;
                   rocks[i].active = false;
                   drawObjectShaded(levelGraphics, rocks[i].startX, rocks[i].startY, rocks[i].hits);
                   // A rock landing on a resting 74..78 object sets that one off too.
-                  if (rocks[i].timer == 3 && cellKinds[rocks[i].width][rocks[i].height + fallDirection] >= 74 && cellKinds[rocks[i].width][rocks[i].height + fallDirection] <= 78) {
-                     cellKinds[rocks[i].width][rocks[i].height + fallDirection] = 79;
+                  if (rocks[i].direction == 3 && cellKinds[rocks[i].col][rocks[i].row + fallDirection] >= 74 && cellKinds[rocks[i].col][rocks[i].row + fallDirection] <= 78) {
+                     cellKinds[rocks[i].col][rocks[i].row + fallDirection] = 79;
                      spawnParticleBurst(rocks[i].startX + 6, rocks[i].startY + 6, 0);
                      soundManager.play(saveData[2], sounds[2], false, false);
-                     explodeNeighbors(rocks[i].width, rocks[i].height + fallDirection);
-                     drawObject(levelGraphics, rocks[i].startX, rocks[i].startY + 12, cellKinds[rocks[i].width][rocks[i].height + fallDirection]);
+                     explodeNeighbors(rocks[i].col, rocks[i].row + fallDirection);
+                     drawObject(levelGraphics, rocks[i].startX, rocks[i].startY + 12, cellKinds[rocks[i].col][rocks[i].row + fallDirection]);
                   }
                } else {
-                  rocks[i].timer = 3;
-                  occupied[rocks[i].width][rocks[i].height] = false;
-                  occupied[rocks[i].width][rocks[i].height + fallDirection] = true;
+                  rocks[i].direction = 3;
+                  occupied[rocks[i].col][rocks[i].row] = false;
+                  occupied[rocks[i].col][rocks[i].row + fallDirection] = true;
                }
             }
          }
@@ -1795,40 +1795,40 @@ public final class GameWorld implements Tables {
                   monsters[i].hits = 0;
                }
 
-               monsters[i].width = monsters[i].startX / 12;
-               monsters[i].height = monsters[i].startY / 12;
-               monsters[i].rows = (monsters[i].startX + 6) / 12;
-               monsters[i].cols = (monsters[i].startY + 6) / 12;
+               monsters[i].col = monsters[i].startX / 12;
+               monsters[i].row = monsters[i].startY / 12;
+               monsters[i].nearestCol = (monsters[i].startX + 6) / 12;
+               monsters[i].nearestRow = (monsters[i].startY + 6) / 12;
                if (monsters[i].startX % 12 == 0 && monsters[i].startY % 12 == 0) {
                   // Direction is chosen only on whole cells: one time in eight at random, and
                   // again whenever the way is blocked by a floor below 3 or any kind above 0. With
-                  // all four ways blocked, timer 4 makes the monster stand and ends the loop. It
+                  // all four ways blocked, direction 4 makes the monster stand and ends the loop. It
                   // tries again on the next aligned tick.
                   if (randomInt(8) == 0) {
-                     monsters[i].timer = randomInt(4);
+                     monsters[i].direction = randomInt(4);
                   }
 
                   boolean canMove;
                   do {
                      canMove = true;
-                     switch(monsters[i].timer) {
+                     switch(monsters[i].direction) {
                      case 0:
-                        if (floorTiles[monsters[i].width - 1][monsters[i].height] < 3 || cellKinds[monsters[i].width - 1][monsters[i].height] > 0) {
+                        if (floorTiles[monsters[i].col - 1][monsters[i].row] < 3 || cellKinds[monsters[i].col - 1][monsters[i].row] > 0) {
                            canMove = false;
                         }
                         break;
                      case 1:
-                        if (floorTiles[monsters[i].width + 1][monsters[i].height] < 3 || cellKinds[monsters[i].width + 1][monsters[i].height] > 0) {
+                        if (floorTiles[monsters[i].col + 1][monsters[i].row] < 3 || cellKinds[monsters[i].col + 1][monsters[i].row] > 0) {
                            canMove = false;
                         }
                         break;
                      case 2:
-                        if (floorTiles[monsters[i].width][monsters[i].height - 1] < 3 || cellKinds[monsters[i].width][monsters[i].height - 1] > 0) {
+                        if (floorTiles[monsters[i].col][monsters[i].row - 1] < 3 || cellKinds[monsters[i].col][monsters[i].row - 1] > 0) {
                            canMove = false;
                         }
                         break;
                      case 3:
-                        if (floorTiles[monsters[i].width][monsters[i].height + 1] < 3 || cellKinds[monsters[i].width][monsters[i].height + 1] > 0) {
+                        if (floorTiles[monsters[i].col][monsters[i].row + 1] < 3 || cellKinds[monsters[i].col][monsters[i].row + 1] > 0) {
                            canMove = false;
                         }
                         break;
@@ -1840,17 +1840,17 @@ public final class GameWorld implements Tables {
                      }
 
                      if (!canMove) {
-                        monsters[i].timer = randomInt(4);
-                        if ((floorTiles[monsters[i].width - 1][monsters[i].height] < 3 || cellKinds[monsters[i].width - 1][monsters[i].height] > 0) && (floorTiles[monsters[i].width + 1][monsters[i].height] < 3 || cellKinds[monsters[i].width + 1][monsters[i].height] > 0) && (floorTiles[monsters[i].width][monsters[i].height - 1] < 3 || cellKinds[monsters[i].width][monsters[i].height - 1] > 0) && (floorTiles[monsters[i].width][monsters[i].height + 1] < 3 || cellKinds[monsters[i].width][monsters[i].height + 1] > 0)) {
+                        monsters[i].direction = randomInt(4);
+                        if ((floorTiles[monsters[i].col - 1][monsters[i].row] < 3 || cellKinds[monsters[i].col - 1][monsters[i].row] > 0) && (floorTiles[monsters[i].col + 1][monsters[i].row] < 3 || cellKinds[monsters[i].col + 1][monsters[i].row] > 0) && (floorTiles[monsters[i].col][monsters[i].row - 1] < 3 || cellKinds[monsters[i].col][monsters[i].row - 1] > 0) && (floorTiles[monsters[i].col][monsters[i].row + 1] < 3 || cellKinds[monsters[i].col][monsters[i].row + 1] > 0)) {
                            canMove = true;
-                           monsters[i].timer = 4;
+                           monsters[i].direction = 4;
                         }
                      }
                   } while(!canMove);
                }
 
                if (!monsters[i].paused) {
-                  switch(monsters[i].timer) {
+                  switch(monsters[i].direction) {
                   case 0:
                      monsters[i].startX -= 2;
                      break;
@@ -1869,7 +1869,7 @@ public final class GameWorld implements Tables {
                }
 
                // Entering a cell holding kind 2..83 pauses the monster for good.
-               if (cellKinds[monsters[i].rows][monsters[i].cols] >= 2 && cellKinds[monsters[i].rows][monsters[i].cols] <= 83) {
+               if (cellKinds[monsters[i].nearestCol][monsters[i].nearestRow] >= 2 && cellKinds[monsters[i].nearestCol][monsters[i].nearestRow] <= 83) {
                   monsters[i].paused = true;
                }
 
@@ -1887,12 +1887,12 @@ public final class GameWorld implements Tables {
 
                   for(int dx = -1; dx < 2; ++dx) {
                      for(int dy = -1; dy < 2; ++dy) {
-                        if (floorTiles[monsters[i].rows + dx][monsters[i].cols + dy] > 3 && cellKinds[monsters[i].rows + dx][monsters[i].cols + dy] < 2 && !occupied[monsters[i].rows + dx][monsters[i].cols + dy]) {
-                           cellKinds[monsters[i].rows + dx][monsters[i].cols + dy] = 8;
-                           tileSheet.drawRaised(levelGraphics, (monsters[i].rows + dx) * 12, (monsters[i].cols + dy) * 12 + 4, floorTiles[monsters[i].rows + dx][monsters[i].cols + dy]);
-                           drawCell(monsters[i].rows + dx, monsters[i].cols + dy - 1);
-                           drawCellBackground(monsters[i].rows + dx, monsters[i].cols + dy + 1);
-                           drawObjectShaded(levelGraphics, (monsters[i].rows + dx) * 12, (monsters[i].cols + dy) * 12, cellKinds[monsters[i].rows + dx][monsters[i].cols + dy]);
+                        if (floorTiles[monsters[i].nearestCol + dx][monsters[i].nearestRow + dy] > 3 && cellKinds[monsters[i].nearestCol + dx][monsters[i].nearestRow + dy] < 2 && !occupied[monsters[i].nearestCol + dx][monsters[i].nearestRow + dy]) {
+                           cellKinds[monsters[i].nearestCol + dx][monsters[i].nearestRow + dy] = 8;
+                           tileSheet.drawRaised(levelGraphics, (monsters[i].nearestCol + dx) * 12, (monsters[i].nearestRow + dy) * 12 + 4, floorTiles[monsters[i].nearestCol + dx][monsters[i].nearestRow + dy]);
+                           drawCell(monsters[i].nearestCol + dx, monsters[i].nearestRow + dy - 1);
+                           drawCellBackground(monsters[i].nearestCol + dx, monsters[i].nearestRow + dy + 1);
+                           drawObjectShaded(levelGraphics, (monsters[i].nearestCol + dx) * 12, (monsters[i].nearestRow + dy) * 12, cellKinds[monsters[i].nearestCol + dx][monsters[i].nearestRow + dy]);
                         }
                      }
                   }
@@ -2460,18 +2460,18 @@ public final class GameWorld implements Tables {
             // Where the cell below is low floor or kind 1, a strip of the level image up to three
             // cells wide is redrawn over the sprite's lower 8 px, so the foreground edge stays in
             // front.
-            if (floorTiles[monsters[i].rows][monsters[i].cols + 1] < 4 || cellKinds[monsters[i].rows][monsters[i].cols + 1] == 1) {
-               tipX = monsters[i].rows * 12 - viewX;
-               tipY = (monsters[i].cols + 1) * 12 - 4 - viewY + 12;
+            if (floorTiles[monsters[i].nearestCol][monsters[i].nearestRow + 1] < 4 || cellKinds[monsters[i].nearestCol][monsters[i].nearestRow + 1] == 1) {
+               tipX = monsters[i].nearestCol * 12 - viewX;
+               tipY = (monsters[i].nearestRow + 1) * 12 - 4 - viewY + 12;
                tipWidth = 12;
             }
 
-            if (tipWidth > 0 && (floorTiles[monsters[i].rows - 1][monsters[i].cols + 1] < 4 || cellKinds[monsters[i].rows - 1][monsters[i].cols + 1] == 1)) {
+            if (tipWidth > 0 && (floorTiles[monsters[i].nearestCol - 1][monsters[i].nearestRow + 1] < 4 || cellKinds[monsters[i].nearestCol - 1][monsters[i].nearestRow + 1] == 1)) {
                tipX -= 12;
                tipWidth += 12;
             }
 
-            if (tipWidth > 0 && (floorTiles[monsters[i].rows + 1][monsters[i].cols + 1] < 4 || cellKinds[monsters[i].rows + 1][monsters[i].cols + 1] == 1)) {
+            if (tipWidth > 0 && (floorTiles[monsters[i].nearestCol + 1][monsters[i].nearestRow + 1] < 4 || cellKinds[monsters[i].nearestCol + 1][monsters[i].nearestRow + 1] == 1)) {
                tipWidth += 12;
             }
 
@@ -2518,18 +2518,18 @@ public final class GameWorld implements Tables {
             if (rocks[i].active) {
                tipWidth = 0;
                drawObject(g, rocks[i].startX - viewX, rocks[i].startY - viewY + 12, rocks[i].hits);
-               if (floorTiles[rocks[i].rows][rocks[i].cols + 1] < 4 || cellKinds[rocks[i].rows][rocks[i].cols + 1] == 1) {
-                  tipX = rocks[i].rows * 12 - viewX;
-                  tipY = (rocks[i].cols + 1) * 12 - 4 - viewY + 12;
+               if (floorTiles[rocks[i].nearestCol][rocks[i].nearestRow + 1] < 4 || cellKinds[rocks[i].nearestCol][rocks[i].nearestRow + 1] == 1) {
+                  tipX = rocks[i].nearestCol * 12 - viewX;
+                  tipY = (rocks[i].nearestRow + 1) * 12 - 4 - viewY + 12;
                   tipWidth = 12;
                }
 
-               if (tipWidth > 0 && (floorTiles[rocks[i].rows - 1][rocks[i].cols + 1] < 4 || cellKinds[rocks[i].rows - 1][rocks[i].cols + 1] == 1)) {
+               if (tipWidth > 0 && (floorTiles[rocks[i].nearestCol - 1][rocks[i].nearestRow + 1] < 4 || cellKinds[rocks[i].nearestCol - 1][rocks[i].nearestRow + 1] == 1)) {
                   tipX -= 12;
                   tipWidth += 12;
                }
 
-               if (tipWidth > 0 && (floorTiles[rocks[i].rows + 1][rocks[i].cols + 1] < 4 || cellKinds[rocks[i].rows + 1][rocks[i].cols + 1] == 1)) {
+               if (tipWidth > 0 && (floorTiles[rocks[i].nearestCol + 1][rocks[i].nearestRow + 1] < 4 || cellKinds[rocks[i].nearestCol + 1][rocks[i].nearestRow + 1] == 1)) {
                   tipWidth += 12;
                }
 
@@ -2973,14 +2973,14 @@ public final class GameWorld implements Tables {
          int x = monsters[i].startX;
          monsters[i].startX = monsters[i].startY;
          monsters[i].startY = x;
-         if (monsters[i].timer == 1) {
-            monsters[i].timer = 3;
-         } else if (monsters[i].timer == 3) {
-            monsters[i].timer = 1;
-         } else if (monsters[i].timer == 0) {
-            monsters[i].timer = 2;
+         if (monsters[i].direction == 1) {
+            monsters[i].direction = 3;
+         } else if (monsters[i].direction == 3) {
+            monsters[i].direction = 1;
+         } else if (monsters[i].direction == 0) {
+            monsters[i].direction = 2;
          } else {
-            monsters[i].timer = 0;
+            monsters[i].direction = 0;
          }
       }
 
@@ -2988,14 +2988,14 @@ public final class GameWorld implements Tables {
          int x = rocks[i].startX;
          rocks[i].startX = rocks[i].startY;
          rocks[i].startY = x;
-         if (rocks[i].timer == 1) {
-            rocks[i].timer = 3;
-         } else if (rocks[i].timer == 3) {
-            rocks[i].timer = 1;
-         } else if (rocks[i].timer == 0) {
-            rocks[i].timer = 2;
+         if (rocks[i].direction == 1) {
+            rocks[i].direction = 3;
+         } else if (rocks[i].direction == 3) {
+            rocks[i].direction = 1;
+         } else if (rocks[i].direction == 0) {
+            rocks[i].direction = 2;
          } else {
-            rocks[i].timer = 0;
+            rocks[i].direction = 0;
          }
       }
 
@@ -3096,19 +3096,19 @@ public final class GameWorld implements Tables {
 
       for(int i = 0; i < 10; ++i) {
          monsters[i].startY = pixelHeight - monsters[i].startY - 12;
-         if (monsters[i].timer == 2) {
-            monsters[i].timer = 3;
-         } else if (monsters[i].timer == 3) {
-            monsters[i].timer = 2;
+         if (monsters[i].direction == 2) {
+            monsters[i].direction = 3;
+         } else if (monsters[i].direction == 3) {
+            monsters[i].direction = 2;
          }
       }
 
       for(int i = 0; i < 25; ++i) {
          rocks[i].startY = pixelHeight - rocks[i].startY - 12;
-         if (rocks[i].timer == 2) {
-            rocks[i].timer = 3;
-         } else if (rocks[i].timer == 3) {
-            rocks[i].timer = 2;
+         if (rocks[i].direction == 2) {
+            rocks[i].direction = 3;
+         } else if (rocks[i].direction == 3) {
+            rocks[i].direction = 2;
          }
       }
 

@@ -143,7 +143,7 @@ public class RulesTest {
         monster.active = true;
         monster.startX = 5 * 12;
         monster.startY = 8 * 12;
-        monster.timer = 4;
+        monster.direction = 4;
         GameWorld.cellKinds[5][2] = 73;
         Levels.ticks(150);
         assertFalse(monster.active);
