@@ -25,8 +25,8 @@ public final class GameWorld implements Tables {
     * Path dots per stage, each a 7 x 7 patch copied from numberImage at (32, 28). Row 0 is empty,
     * so the first stage reveals no dots.
     */
-   public static final int[][] cellX = new int[][]{new int[0], {63, 72}, {108, 115, 123, 130}, {125, 119, 112}, {74, 66, 58, 50}, {52, 60, 68, 76, 84, 92, 100}, {98, 90, 82, 74, 66, 58}, {55, 62}, {97, 105, 114}};
-   public static final int[][] cellY = new int[][]{new int[0], {183, 182}, {177, 172, 167, 162}, {140, 135, 131}, {127, 125, 124, 124}, {111, 108, 106, 104, 103, 102, 100}, {89, 87, 85, 84, 83, 81}, {67, 65}, {64, 66, 68}};
+   public static final int[][] dotX = new int[][]{new int[0], {63, 72}, {108, 115, 123, 130}, {125, 119, 112}, {74, 66, 58, 50}, {52, 60, 68, 76, 84, 92, 100}, {98, 90, 82, 74, 66, 58}, {55, 62}, {97, 105, 114}};
+   public static final int[][] dotY = new int[][]{new int[0], {183, 182}, {177, 172, 167, 162}, {140, 135, 131}, {127, 125, 124, 124}, {111, 108, 106, 104, 103, 102, 100}, {89, 87, 85, 84, 83, 81}, {67, 65}, {64, 66, 68}};
    /**
     * A slot is in use while its active flag is set: spawnParticle claims it and drawGame draws
     * only those.
@@ -64,7 +64,7 @@ public final class GameWorld implements Tables {
     * clear. It changes in steps of 2, so it stays even.
     */
    public static int transitionOffset = 18;
-   public static int flashTimer;
+   public static int darkTimer;
    public static int shakeTimer;
    public static int hintTimer;
    public static int revealCount;
@@ -97,7 +97,7 @@ public final class GameWorld implements Tables {
    public static boolean redrawText = false;
    public static GameState[] rocks;
    public static GameState[] monsters;
-   public static int transitionTimer;
+   public static int flashTimer;
    public static int minFloorHeight = 3;
    /**
     * Kinds at or above this block walking unless both cells are 84 or more. At 67 the exit kinds
@@ -556,12 +556,12 @@ public final class GameWorld implements Tables {
       solidLimit = 67;
       fallDirection = 1;
       shakeTimer = 0;
-      // Level 25 starts with flashTimer 100, and updateGame counts it down only below level 25, so
+      // Level 25 starts with darkTimer 100, and updateGame counts it down only below level 25, so
       // the level image stays hidden there.
       if (level == 25) {
-         flashTimer = 100;
+         darkTimer = 100;
       } else {
-         flashTimer = 0;
+         darkTimer = 0;
       }
 
       hintTimer = 0;
@@ -1115,7 +1115,7 @@ public final class GameWorld implements Tables {
          handleNameInput();
       }
 
-      if (!paused && !pendingHighScore && tick > 40 && transitionTimer == 0) {
+      if (!paused && !pendingHighScore && tick > 40 && flashTimer == 0) {
          // After the death frames (frameIndex -2 or 5), fire continues: state 7 while lives
          // remain, otherwise -3.
          if (!Miner.alive && (keyFire1 || keyFire2 || keyFire3) && (Miner.frameIndex == -2 || Miner.frameIndex == 5)) {
@@ -1260,7 +1260,7 @@ public final class GameWorld implements Tables {
             }
 
             if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[5] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[5]) {
-               flashTimer = 100;
+               darkTimer = 100;
             }
 
             if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[6] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[6]) {
@@ -1595,8 +1595,8 @@ public final class GameWorld implements Tables {
          }
 
          // The dark timer only runs out below level 25.
-         if (flashTimer > 0 && level < 25) {
-            --flashTimer;
+         if (darkTimer > 0 && level < 25) {
+            --darkTimer;
          }
 
          if (shakeTimer > 0) {
@@ -1606,9 +1606,9 @@ public final class GameWorld implements Tables {
 
       // Flash after a rotation: with 3 ticks left, the whole level image is redrawn from the new
       // grids while the fill covers the screen.
-      if (transitionTimer > 0) {
-         --transitionTimer;
-         if (transitionTimer == 3) {
+      if (flashTimer > 0) {
+         --flashTimer;
+         if (flashTimer == 3) {
             for(int col = 0; col < mapWidth; ++col) {
                for(int row = 0; row < mapHeight; ++row) {
                   if (floorTiles[col][row] < 4) {
@@ -1787,7 +1787,7 @@ public final class GameWorld implements Tables {
     * it counts on past 13, and then the monster turns into gems.
     */
    public static final void updateMonsters() {
-      if (!paused && !pendingHighScore && transitionTimer == 0) {
+      if (!paused && !pendingHighScore && flashTimer == 0) {
          for(int i = 0; i < 10; ++i) {
             if (monsters[i].active) {
                ++monsters[i].hits;
@@ -1913,7 +1913,7 @@ public final class GameWorld implements Tables {
     * Draws a frame of the 8 x 7 menu marker from selectorImage and leaves the clip below the 12 px
     * HUD strip.
     */
-   private static void drawSpark(Graphics g, int x, int y, int frame) {
+   private static void drawMarker(Graphics g, int x, int y, int frame) {
       g.setClip(x, y, 8, 7);
       g.drawImage(selectorImage, x - 8 * frame, y, 0);
       g.setClip(0, 12, 176, 208);
@@ -2084,9 +2084,9 @@ public final class GameWorld implements Tables {
             drawGlyphs(28, 77 + shift, texts[8], 0, texts[8].length, g);
             // Marker frames run 0, 1, 2, 1.
             if (animFrame == 3) {
-               drawSpark(g, 18, 24 + (menuIndex - 1) * 11 + shift, 1);
+               drawMarker(g, 18, 24 + (menuIndex - 1) * 11 + shift, 1);
             } else {
-               drawSpark(g, 18, 24 + (menuIndex - 1) * 11 + shift, animFrame);
+               drawMarker(g, 18, 24 + (menuIndex - 1) * 11 + shift, animFrame);
             }
 
             return;
@@ -2255,28 +2255,28 @@ public final class GameWorld implements Tables {
          g.drawImage(numberImage, iconX[i] - iconShiftX[i], iconY[i], 0);
       }
 
-      if (revealCount == cellX[stage].length + 1 && stage < 8 && ((tick >> 1 & 1) == 0 || tick > 70)) {
+      if (revealCount == dotX[stage].length + 1 && stage < 8 && ((tick >> 1 & 1) == 0 || tick > 70)) {
          g.setClip(iconX[stage], iconY[stage], iconWidth[stage], iconHeight[stage]);
          g.drawImage(numberImage, iconX[stage] - iconShiftX[stage], iconY[stage], 0);
       }
 
       for(int i = 0; i < stage; ++i) {
-         for(int dot = 0; dot < cellX[i].length; ++dot) {
-            g.setClip(cellX[i][dot], cellY[i][dot], 7, 7);
-            g.drawImage(numberImage, cellX[i][dot] - 32, cellY[i][dot] - 28, 0);
+         for(int dot = 0; dot < dotX[i].length; ++dot) {
+            g.setClip(dotX[i][dot], dotY[i][dot], 7, 7);
+            g.drawImage(numberImage, dotX[i][dot] - 32, dotY[i][dot] - 28, 0);
          }
       }
 
       for(int dot = 0; dot < revealCount; ++dot) {
-         if (dot < cellX[stage].length) {
-            g.setClip(cellX[stage][dot], cellY[stage][dot], 7, 7);
-            g.drawImage(numberImage, cellX[stage][dot] - 32, cellY[stage][dot] - 28, 0);
+         if (dot < dotX[stage].length) {
+            g.setClip(dotX[stage][dot], dotY[stage][dot], 7, 7);
+            g.drawImage(numberImage, dotX[stage][dot] - 32, dotY[stage][dot] - 28, 0);
          }
       }
 
-      if (transitionOffset < 1 && (tick & 3) == 0 && revealCount < cellX[stage].length + 1) {
+      if (transitionOffset < 1 && (tick & 3) == 0 && revealCount < dotX[stage].length + 1) {
          ++revealCount;
-         if (revealCount == cellX[stage].length + 1) {
+         if (revealCount == dotX[stage].length + 1) {
             // Restarts tick so the blink runs from here.
             tick = 10;
          }
@@ -2341,9 +2341,9 @@ public final class GameWorld implements Tables {
       }
 
       g.setClip(0, 12, 176, 208);
-      // While flashTimer runs, the level is hidden behind black; only sprites and cells drawn on
+      // While darkTimer runs, the level is hidden behind black; only sprites and cells drawn on
       // screen show.
-      if (flashTimer == 0) {
+      if (darkTimer == 0) {
          g.drawImage(levelImage, -viewX, -viewY + 12, 0);
       } else {
          g.setColor(0, 0, 0);
@@ -2475,7 +2475,7 @@ public final class GameWorld implements Tables {
                tipWidth += 12;
             }
 
-            if (flashTimer == 0 && tipWidth > 0) {
+            if (darkTimer == 0 && tipWidth > 0) {
                // Keeps the strip below the HUD.
                if (tipY < 12) {
                   tipY = 12;
@@ -2507,13 +2507,13 @@ public final class GameWorld implements Tables {
          tipWidth += 12;
       }
 
-      if (flashTimer == 0 && tipWidth > 0) {
+      if (darkTimer == 0 && tipWidth > 0) {
          g.setClip(tipX, tipY + 4, tipWidth, 8);
          g.drawImage(levelImage, -viewX, -viewY + 12, 0);
          g.setClip(0, 0, 176, 208);
       }
 
-      if (flashTimer == 0) {
+      if (darkTimer == 0) {
          for(int i = 0; i < 25; ++i) {
             if (rocks[i].active) {
                tipWidth = 0;
@@ -2555,8 +2555,8 @@ public final class GameWorld implements Tables {
       }
 
       // Flash after a rotation: grey rises to white at 4 and falls back, with shineImage on top.
-      if (transitionTimer > 0) {
-         switch(transitionTimer) {
+      if (flashTimer > 0) {
+         switch(flashTimer) {
          case 1:
          case 7:
             g.setColor(63, 63, 63);
@@ -2999,9 +2999,9 @@ public final class GameWorld implements Tables {
          }
       }
 
-      // transitionTimer 8 starts the flash; updateGame redraws the level image from the grids when
+      // flashTimer 8 starts the flash; updateGame redraws the level image from the grids when
       // it reaches 3.
-      transitionTimer = 8;
+      flashTimer = 8;
       viewX = 0;
       if (mapHeight > 17) {
          viewY = 2;
@@ -3112,7 +3112,7 @@ public final class GameWorld implements Tables {
          }
       }
 
-      transitionTimer = 8;
+      flashTimer = 8;
       viewX = 0;
       if (mapHeight > 17) {
          viewY = 2;

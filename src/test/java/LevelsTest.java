@@ -101,7 +101,7 @@ public class LevelsTest {
         assertEquals(3, Miner.speed);
         Game.walk(Game.DOWN);
         Game.walk(Game.LEFT);
-        assertTrue(GameWorld.flashTimer > 0);
+        assertTrue(GameWorld.darkTimer > 0);
 
         Game.continueAt(12, 3);
         Game.walk(Game.RIGHT);
@@ -189,7 +189,7 @@ public class LevelsTest {
         Game.continueAt(25, 3);
         int[] walks = {Game.RIGHT, Game.DOWN, Game.LEFT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.LEFT};
         for (int key : walks) {
-            assertEquals(100, GameWorld.flashTimer);
+            assertEquals(100, GameWorld.darkTimer);
             Game.walk(key);
         }
         if (GameWorld.pendingHighScore) {
