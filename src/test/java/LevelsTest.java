@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** The level jobs J7 to J14 and J17, played with the keys. */
+/** The stage map and the levels, played with the keys. */
 public class LevelsTest {
 
     /** New game, miner chosen with a soft key, through the stage map into level 1. */
@@ -22,7 +22,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j07StageMapRevealsTheStageDotsAndGoesOn() throws Exception {
+    public void stageMapRevealsTheStageDotsAndGoesOn() throws Exception {
         newGame();
         // As if level 3 were the one played, so that its exit leads to the map of stage 1.
         GameWorld.level = 3;
@@ -46,7 +46,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j08Level1IsPlayedToItsExitAndLevel2Follows() throws Exception {
+    public void level1IsPlayedToItsExitAndLevel2Follows() throws Exception {
         newGame();
         int x = Miner.posX;
         int time = GameWorld.timeLeft;
@@ -68,7 +68,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j09DeathCostsALifeAndTheLastOneEndsTheGame() throws Exception {
+    public void deathCostsALifeAndTheLastOneEndsTheGame() throws Exception {
         Game.continueAt(2, 3);
         // Digging under the rock and stepping into the pit below lets it fall on the miner.
         Game.walkTo(Game.RIGHT, 3, 2);
@@ -86,7 +86,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j10PickupsAndPadsDoTheirEffects() throws Exception {
+    public void pickupsAndPadsDoTheirEffects() throws Exception {
         Game.continueAt(16, 3);
         Game.walk(Game.RIGHT);
         assertEquals(-1, GameWorld.fallDirection);
@@ -140,7 +140,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j11StarPausesAndSelectLeaves() throws Exception {
+    public void starPausesAndSelectLeaves() throws Exception {
         Game.continueAt(2, 3);
         Game.press(Game.STAR);
         assertTrue(GameWorld.paused);
@@ -154,7 +154,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j12NameEntryStoresTheLettersWithTheScore() throws Exception {
+    public void nameEntryStoresTheLettersWithTheScore() throws Exception {
         Game.continueAt(2, 0);
         Game.walk(Game.RIGHT);
         GameWorld.timeLeft = 1;
@@ -177,7 +177,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j13ContinueResumesTheStoredLevelAndLives() throws Exception {
+    public void continueResumesTheStoredLevelAndLives() throws Exception {
         Game.continueAt(4, 2);
         assertEquals(4, GameWorld.level);
         assertEquals(2, Miner.lives);
@@ -185,7 +185,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j14LastLevelInTheDarkLeadsToTheEnding() throws Exception {
+    public void lastLevelInTheDarkLeadsToTheEnding() throws Exception {
         Game.continueAt(25, 3);
         int[] walks = {Game.RIGHT, Game.DOWN, Game.LEFT, Game.DOWN, Game.RIGHT, Game.DOWN, Game.LEFT};
         for (int key : walks) {
@@ -202,7 +202,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void j17HiddenCanvasPausesTheGame() throws Exception {
+    public void hiddenCanvasPausesTheGame() throws Exception {
         Game.continueAt(2, 3);
         Display display = Display.getDisplay(GameCanvas.midlet);
         display.setCurrent(new Form("call"));

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 sound, J4 help and about, J5 high scores and J6 character select, from the main menu. */
+/** Sound, help and about, high scores and character select, from the main menu. */
 public class MenuScreensTest {
 
     /** Sound on, miner 0, scores 1234 bob, 500 ann and 7 zoe. */

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules under the jobs, driven tick by tick on a started game whose loop has been stopped:
+ * The rules under the game, driven tick by tick on a started game whose loop has been stopped:
  * text layout, the font, the record store, the image cache, gravity, explosions, monsters and the
  * camera.
  */

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J16: SoundManager's rules over a phone's player. */
+/** SoundManager's rules over a phone's player. */
 public class SoundManagerTest {
 
     private final SoundManager manager = new SoundManager();

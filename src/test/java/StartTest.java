@@ -9,12 +9,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J1 start, J2 main menu and J15 exit, in this order on one game. */
+/** Start, main menu and exit, in this order on one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Test
-    public void j01StartRunsTitleAndIntroToTheMenu() throws Exception {
+    public void step1StartRunsTitleAndIntroToTheMenu() throws Exception {
         Game.start(null);
         Game.waitFor(() -> GameWorld.state == -18, 20000);
         assertEquals(36, GameWorld.texts.length);
@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @Test
-    public void j02UpAndDownMoveTheMenuMarker() throws Exception {
+    public void step2UpAndDownMoveTheMenuMarker() throws Exception {
         Game.toMenu();
         assertEquals(1, GameWorld.menuIndex);
         Game.press(Game.DOWN);
@@ -49,7 +49,7 @@ public class StartTest {
     }
 
     @Test
-    public void j15ExitDestroysTheMidlet() throws Exception {
+    public void step3ExitDestroysTheMidlet() throws Exception {
         Game.toMenu();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Game.choose(6);
