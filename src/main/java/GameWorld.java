@@ -1094,7 +1094,7 @@ public final class GameWorld implements Tables {
    /**
     * One game tick. Kinds 2..10 are counted gems and 67..71 the exit. Stepping into 72..83 kills,
     * 74..78 also explode when they fall, 79..83 are the explosion countdown, 84..95 pads, and
-    * rowSteps[k]..colSteps[k] the seven pickups.
+    * pickupFirst[k]..pickupLast[k] the seven pickups.
     */
    public static final void updateGame() {
       if (!keyPause) {
@@ -1183,7 +1183,7 @@ public final class GameWorld implements Tables {
 
             // Pickup 0 reverses gravity and clears occupied, so no reservation is left in the old
             // direction.
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[0] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[0]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[0] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[0]) {
                fallDirection = -1;
                Miner.cellHandled = true;
 
@@ -1195,7 +1195,7 @@ public final class GameWorld implements Tables {
             }
 
             // Pickup 1 turns every 74..78 object into 72 or 73 at random.
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[1] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[1]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[1] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[1]) {
                for(int col = 0; col < mapWidth; ++col) {
                   for(int row = 0; row < mapHeight; ++row) {
                      if (cellKinds[col][row] >= 74 && cellKinds[col][row] <= 78) {
@@ -1216,7 +1216,7 @@ public final class GameWorld implements Tables {
 
             // Pickup 2 raises Miner.speed to 3 and snaps the position down to a multiple of 3, so
             // 26 becomes 24. Steps of 3 then keep landing on the 12 px cell edges.
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[2] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[2]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[2] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[2]) {
                Miner.speed = 3;
                if (Miner.posX % 3 != 0) {
                   Miner.posX -= Miner.posX % 3;
@@ -1231,7 +1231,7 @@ public final class GameWorld implements Tables {
 
             // Pickup 3 turns every active monster into a kind 8 cell where it stands, then
             // recounts gems, since kind 8 counts as one.
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[3] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[3]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[3] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[3]) {
                for(int i = 0; i < 10; ++i) {
                   if (monsters[i].active) {
                      monsters[i].active = false;
@@ -1251,7 +1251,7 @@ public final class GameWorld implements Tables {
 
             // Pickup 4 rotates the level by a transpose then a vertical flip. The cell is cleared
             // first so it is not carried into the new layout and picked up again.
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[4] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[4]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[4] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[4]) {
                cellKinds[Miner.nearestCol][Miner.nearestRow] = 0;
                transposeLevel();
                flipLevelVertical();
@@ -1259,11 +1259,11 @@ public final class GameWorld implements Tables {
                soundManager.play(saveData[2], sounds[1], false, false);
             }
 
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[5] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[5]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[5] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[5]) {
                darkTimer = 100;
             }
 
-            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.rowSteps[6] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.colSteps[6]) {
+            if (cellKinds[Miner.nearestCol][Miner.nearestRow] >= Tables.pickupFirst[6] && cellKinds[Miner.nearestCol][Miner.nearestRow] <= Tables.pickupLast[6]) {
                for(int col = 0; col < mapWidth; ++col) {
                   for(int row = 0; row < mapHeight; ++row) {
                      if (floorTiles[col][row] == 6 || floorTiles[col][row] == 7) {
@@ -1520,16 +1520,16 @@ public final class GameWorld implements Tables {
          // becomes a moving rock. The miner's own cell is never moved and counts as blocking.
          for(int col = 0; col < mapWidth; ++col) {
             for(int row = 0; row < mapHeight; ++row) {
-               if ((cellKinds[col][row] >= 72 && cellKinds[col][row] <= 78 || cellKinds[col][row] >= 2 && cellKinds[col][row] <= 7 || cellKinds[col][row] >= Tables.rowSteps[0] && cellKinds[col][row] <= Tables.colSteps[6]) && (col != Miner.nearestCol || row != Miner.nearestRow)) {
+               if ((cellKinds[col][row] >= 72 && cellKinds[col][row] <= 78 || cellKinds[col][row] >= 2 && cellKinds[col][row] <= 7 || cellKinds[col][row] >= Tables.pickupFirst[0] && cellKinds[col][row] <= Tables.pickupLast[6]) && (col != Miner.nearestCol || row != Miner.nearestRow)) {
                   if (cellKinds[col][row + fallDirection] != 0 && cellKinds[col][row + fallDirection] <= 95 || floorTiles[col][row + fallDirection] <= 3 || occupied[col][row + fallDirection] || col == Miner.nearestCol && row + fallDirection == Miner.nearestRow) {
                      // This branch is taken when the object cannot roll left: the side or diagonal
                      // cell is blocked, the support below is a plain floor or kind, or the miner
                      // is in the way. The exception is a kind 72 or higher object being pushed
                      // left with keyLeft by the miner just to its right on the same row.
-                     if (cellKinds[col - 1][row] != 0 && cellKinds[col - 1][row] <= 95 || floorTiles[col - 1][row] <= 3 || occupied[col - 1][row] || (cellKinds[col - 1][row + fallDirection] != 0 && cellKinds[col - 1][row + fallDirection] <= 95 || floorTiles[col - 1][row + fallDirection] <= 3 || occupied[col - 1][row + fallDirection] || cellKinds[col][row + fallDirection] < 72 && (cellKinds[col][row + fallDirection] < 2 || cellKinds[col][row + fallDirection] > Tables.colSteps[6]) && floorTiles[col][row + fallDirection] >= 3 || col - 1 == Miner.nearestCol && row + fallDirection == Miner.nearestRow || col - 1 == Miner.nearestCol && row == Miner.nearestRow) && (cellKinds[col][row] < 72 || Miner.posY / 12 != row || (Miner.posX - 1) / 12 != col || !keyLeft)) {
+                     if (cellKinds[col - 1][row] != 0 && cellKinds[col - 1][row] <= 95 || floorTiles[col - 1][row] <= 3 || occupied[col - 1][row] || (cellKinds[col - 1][row + fallDirection] != 0 && cellKinds[col - 1][row + fallDirection] <= 95 || floorTiles[col - 1][row + fallDirection] <= 3 || occupied[col - 1][row + fallDirection] || cellKinds[col][row + fallDirection] < 72 && (cellKinds[col][row + fallDirection] < 2 || cellKinds[col][row + fallDirection] > Tables.pickupLast[6]) && floorTiles[col][row + fallDirection] >= 3 || col - 1 == Miner.nearestCol && row + fallDirection == Miner.nearestRow || col - 1 == Miner.nearestCol && row == Miner.nearestRow) && (cellKinds[col][row] < 72 || Miner.posY / 12 != row || (Miner.posX - 1) / 12 != col || !keyLeft)) {
                         // Rolls right under the same rules, or when the miner pushes a kind 72 or
                         // higher object right with keyRight from just to its left.
-                        if ((cellKinds[col + 1][row] == 0 || cellKinds[col + 1][row] > 95) && floorTiles[col + 1][row] > 3 && !occupied[col + 1][row] && ((cellKinds[col + 1][row + fallDirection] == 0 || cellKinds[col + 1][row + fallDirection] > 95) && floorTiles[col + 1][row + fallDirection] > 3 && !occupied[col + 1][row + fallDirection] && (cellKinds[col][row + fallDirection] >= 72 || cellKinds[col][row + fallDirection] >= 2 && cellKinds[col][row + fallDirection] <= Tables.colSteps[6] || floorTiles[col][row + fallDirection] < 3) && (col + 1 != Miner.nearestCol || row + fallDirection != Miner.nearestRow) && (col + 1 != Miner.nearestCol || row != Miner.nearestRow) || cellKinds[col][row] >= 72 && Miner.posY / 12 == row && (Miner.posX + 12) / 12 == col && keyRight)) {
+                        if ((cellKinds[col + 1][row] == 0 || cellKinds[col + 1][row] > 95) && floorTiles[col + 1][row] > 3 && !occupied[col + 1][row] && ((cellKinds[col + 1][row + fallDirection] == 0 || cellKinds[col + 1][row + fallDirection] > 95) && floorTiles[col + 1][row + fallDirection] > 3 && !occupied[col + 1][row + fallDirection] && (cellKinds[col][row + fallDirection] >= 72 || cellKinds[col][row + fallDirection] >= 2 && cellKinds[col][row + fallDirection] <= Tables.pickupLast[6] || floorTiles[col][row + fallDirection] < 3) && (col + 1 != Miner.nearestCol || row + fallDirection != Miner.nearestRow) && (col + 1 != Miner.nearestCol || row != Miner.nearestRow) || cellKinds[col][row] >= 72 && Miner.posY / 12 == row && (Miner.posX + 12) / 12 == col && keyRight)) {
                            if (floorTiles[col][row + 1] >= 3 && cellKinds[col][row + 1] != 1) {
                               tileSheet.drawRaised(levelGraphics, col * 12, row * 12 + 4, floorTiles[col][row]);
                            } else {
@@ -1721,13 +1721,13 @@ public final class GameWorld implements Tables {
                }
             }
 
-            // Pickups carried by a rock keep cycling their animation between rowSteps[k] and
-            // colSteps[k].
+            // Pickups carried by a rock keep cycling their animation between pickupFirst[k] and
+            // pickupLast[k].
             for(int step = 0; step < 7; ++step) {
-               if (rocks[i].hits > Tables.rowSteps[step] && rocks[i].hits <= Tables.colSteps[step]) {
+               if (rocks[i].hits > Tables.pickupFirst[step] && rocks[i].hits <= Tables.pickupLast[step]) {
                   ++rocks[i].hits;
-                  if (rocks[i].hits > Tables.colSteps[step]) {
-                     rocks[i].hits = Tables.rowSteps[step];
+                  if (rocks[i].hits > Tables.pickupLast[step]) {
+                     rocks[i].hits = Tables.pickupFirst[step];
                   }
                }
             }
@@ -1802,8 +1802,8 @@ public final class GameWorld implements Tables {
                if (monsters[i].startX % 12 == 0 && monsters[i].startY % 12 == 0) {
                   // Direction is chosen only on whole cells: one time in eight at random, and
                   // again whenever the way is blocked by a floor below 3 or any kind above 0. With
-                  // all four ways blocked, direction 4 makes the monster stand and ends the loop. It
-                  // tries again on the next aligned tick.
+                  // all four ways blocked, direction 4 makes the monster stand and ends the loop.
+                  // It tries again on the next aligned tick.
                   if (randomInt(8) == 0) {
                      monsters[i].direction = randomInt(4);
                   }
@@ -1926,7 +1926,7 @@ public final class GameWorld implements Tables {
     */
    private static void drawObject(Graphics g, int x, int y, int kind) {
       if ((kind < 79 || kind > 83) && (kind < 74 || kind > 78) || g != levelGraphics) {
-         if (kind >= Tables.rowSteps[0] && kind <= Tables.colSteps[6]) {
+         if (kind >= Tables.pickupFirst[0] && kind <= Tables.pickupLast[6]) {
             dirtSheet.drawAt(g, x, y + 4, Tables.tileMap[kind]);
             return;
          }
@@ -1953,7 +1953,7 @@ public final class GameWorld implements Tables {
             low = true;
          }
 
-         if (kind >= Tables.rowSteps[0] && kind <= Tables.colSteps[6]) {
+         if (kind >= Tables.pickupFirst[0] && kind <= Tables.pickupLast[6]) {
             if (low) {
                dirtSheet.drawLow(g, x, y + 4, Tables.tileMap[kind]);
             } else {
@@ -1989,7 +1989,7 @@ public final class GameWorld implements Tables {
          low = true;
       }
 
-      if (kind >= Tables.rowSteps[0] && kind <= Tables.colSteps[6]) {
+      if (kind >= Tables.pickupFirst[0] && kind <= Tables.pickupLast[6]) {
          if (low) {
             dirtSheet.drawLow(g, x - viewX, y + 4 - viewY + 12, Tables.tileMap[kind]);
          } else {
@@ -2379,21 +2379,21 @@ public final class GameWorld implements Tables {
                drawObjectShaded(levelGraphics, col * 12, row * 12, cellKinds[col][row]);
             }
 
-            // Pickups rest on rowSteps[k] and, with a chance of 1 in 80 per frame, run once
-            // through to colSteps[k].
+            // Pickups rest on pickupFirst[k] and, with a chance of 1 in 80 per frame, run once
+            // through to pickupLast[k].
             for(int step = 0; step < 7; ++step) {
-               if (cellKinds[col][row] > Tables.rowSteps[step] && cellKinds[col][row] <= Tables.colSteps[step]) {
+               if (cellKinds[col][row] > Tables.pickupFirst[step] && cellKinds[col][row] <= Tables.pickupLast[step]) {
                   ++cellKinds[col][row];
-                  if (cellKinds[col][row] > Tables.colSteps[step]) {
-                     cellKinds[col][row] = (byte)Tables.rowSteps[step];
+                  if (cellKinds[col][row] > Tables.pickupLast[step]) {
+                     cellKinds[col][row] = (byte)Tables.pickupFirst[step];
                   }
 
                   tileSheet.drawHalfRaised(levelGraphics, col * 12, row * 12 + 4, floorTiles[col][row]);
                   drawObjectShaded(levelGraphics, col * 12, row * 12, cellKinds[col][row]);
                }
 
-               if (cellKinds[col][row] == Tables.rowSteps[step] && randomInt(80) == 0) {
-                  cellKinds[col][row] = (byte)(Tables.rowSteps[step] + 1);
+               if (cellKinds[col][row] == Tables.pickupFirst[step] && randomInt(80) == 0) {
+                  cellKinds[col][row] = (byte)(Tables.pickupFirst[step] + 1);
                   tileSheet.drawHalfRaised(levelGraphics, col * 12, row * 12 + 4, floorTiles[col][row]);
                   drawObjectShaded(levelGraphics, col * 12, row * 12, cellKinds[col][row]);
                }

@@ -2,11 +2,11 @@ public interface Tables {
 
     public static final int[] headerValues = {172,12,1};
     /**
-     * Both step tables rise by 8, with seven entries each: rows run from 11 to 59 and columns from
-     * 18 to 66.
+     * First and last kind of each of the seven pickups: a pickup rests on its first kind and its
+     * animation runs through to the last. Both tables rise by 8.
      */
-    public static final int[] rowSteps = {11,19,27,35,43,51,59};
-    public static final int[] colSteps = {18,26,34,42,50,58,66};
+    public static final int[] pickupFirst = {11,19,27,35,43,51,59};
+    public static final int[] pickupLast = {18,26,34,42,50,58,66};
 
     public static final int[] tileMap = {
         0,0,0,

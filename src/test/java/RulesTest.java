@@ -165,7 +165,7 @@ public class RulesTest {
         GameWorld.cellKinds[5][2] = 72;
         Levels.ticks(1);
         assertTrue(GameWorld.occupied[5][3]);
-        GameWorld.cellKinds[1][1] = (byte) Tables.rowSteps[4];
+        GameWorld.cellKinds[1][1] = (byte) Tables.pickupFirst[4];
         Levels.ticks(1);
         assertEquals(10, GameWorld.mapWidth);
         assertTrue(GameWorld.occupied[3][6]);
