@@ -44,8 +44,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
             
             GameCanvas.thread = new Thread(this);
             GameCanvas.thread.start();
-            
-            System.currentTimeMillis();
         }
     }
 
@@ -106,10 +104,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
             
             // Frames are paced to 80 ms, so work that took 30 ms waits the remaining 50 ms.
             // Between 80 and 140 ms the loop only yields and does no catch-up.
-            if (elapsed < (long)80) {
+            if (elapsed < 80) {
                 try {
                     synchronized (this) {
-                        this.wait((long)80 - elapsed);
+                        this.wait(80 - elapsed);
                     }
                 } catch (InterruptedException e) {
                 }
@@ -119,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
             
             // Past 140 ms the next frame runs updateGame twice, and in state 4 paint also runs the
             // simulation twice, to catch up.
-            if (elapsed > (long)140) {
+            if (elapsed > 140) {
                 slowFrame = true;
             }
             
@@ -183,14 +181,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Tables {
                     case -3: gameState.keyLeft = true; break;
                     case -2: gameState.keyDown = true; break;
                     case -1: gameState.keyUp = true; break;
-                    case 42: gameState.keyPause = true; break;
+                    case KEY_STAR: gameState.keyPause = true; break;
                     // The digits 2, 4, 6 and 8 repeat the four directions and 5 repeats fire key
                     // 3, so the keypad and the arrows both steer.
-                    case 50: gameState.keyUp = true; break;
-                    case 52: gameState.keyLeft = true; break;
-                    case 53: gameState.keyFire3 = true; break;
-                    case 54: gameState.keyRight = true; break;
-                    case 56: gameState.keyDown = true; break;
+                    case KEY_NUM2: gameState.keyUp = true; break;
+                    case KEY_NUM4: gameState.keyLeft = true; break;
+                    case KEY_NUM5: gameState.keyFire3 = true; break;
+                    case KEY_NUM6: gameState.keyRight = true; break;
+                    case KEY_NUM8: gameState.keyDown = true; break;
                 }
             }
         }

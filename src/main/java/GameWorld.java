@@ -588,7 +588,6 @@ public final class GameWorld implements Tables {
       }
 
       levelLabel[texts[17].length + 2] = (char)('0' + level - level / 10 * 10);
-      (new StringBuffer()).append((Object)texts[17]).append(" 0").append(level).toString().toCharArray();
       tileSheet = null;
       System.gc();
       int stage;
@@ -2059,7 +2058,7 @@ public final class GameWorld implements Tables {
    public static final void drawMainScreen(Graphics g) {
       g.drawImage(levelImage, 0, 0, 0);
       if (screenMode == 0) {
-         g.drawImage(numberImage, 88, 6 + menuScroll, 17);
+         g.drawImage(numberImage, 88, 6 + menuScroll, Graphics.HCENTER | Graphics.TOP);
          if (menuScroll <= -65) {
             // Items are 11 px apart. With saveData[0] set to 1 the first item is hidden and the
             // rest move up 11 px, so the marker at 24 + (menuIndex - 1) * 11 + shift lines up in
@@ -2097,11 +2096,11 @@ public final class GameWorld implements Tables {
          if (redrawText) {
             levelGraphics.drawImage(backgroundImage, 0, 0, 0);
             drawGlyphs(28, 22, texts[7], 0, texts[7].length, levelGraphics);
-            char[] first = new String((new StringBuffer()).append("").append((char)saveData[6]).append((char)saveData[7]).append((char)saveData[8]).append(" ... ").append(highScores[0]).toString()).toCharArray();
+            char[] first = (new StringBuffer()).append((char)saveData[6]).append((char)saveData[7]).append((char)saveData[8]).append(" ... ").append(highScores[0]).toString().toCharArray();
             drawGlyphs(28, 44, first, 0, first.length, levelGraphics);
-            char[] second = new String((new StringBuffer()).append("").append((char)saveData[11]).append((char)saveData[12]).append((char)saveData[13]).append(" ... ").append(highScores[1]).toString()).toCharArray();
+            char[] second = (new StringBuffer()).append((char)saveData[11]).append((char)saveData[12]).append((char)saveData[13]).append(" ... ").append(highScores[1]).toString().toCharArray();
             drawGlyphs(28, 55, second, 0, second.length, levelGraphics);
-            char[] third = new String((new StringBuffer()).append("").append((char)saveData[16]).append((char)saveData[17]).append((char)saveData[18]).append(" ... ").append(highScores[2]).toString()).toCharArray();
+            char[] third = (new StringBuffer()).append((char)saveData[16]).append((char)saveData[17]).append((char)saveData[18]).append(" ... ").append(highScores[2]).toString().toCharArray();
             drawGlyphs(28, 66, third, 0, third.length, levelGraphics);
             redrawText = false;
             return;
@@ -2173,8 +2172,8 @@ public final class GameWorld implements Tables {
          }
 
          if (state > -79) {
-            g.drawImage(selectorImage, 176 - rightSlide, 208, 36);
-            g.drawImage(numberImage, leftSlide, 208, 40);
+            g.drawImage(selectorImage, 176 - rightSlide, 208, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(numberImage, leftSlide, 208, Graphics.BOTTOM | Graphics.RIGHT);
             if (scrolling == 0 && tick > 100) {
                if ((tick & 1) == 1) {
                   g.setColor(255, 255, 255);
@@ -2247,7 +2246,6 @@ public final class GameWorld implements Tables {
     */
    public static final void drawLevelIntro(Graphics g) {
       g.drawImage(levelImage, 0, 0, 0);
-      g.translate(0, 0);
       int stage = level / 3;
 
       for(int i = 0; i < stage; ++i) {
@@ -2282,7 +2280,6 @@ public final class GameWorld implements Tables {
          }
       }
 
-      g.translate(0, 0);
       g.setClip(0, 0, 176, 208);
       drawBanner(g, texts[19 + stage], 1, true);
    }
@@ -2634,7 +2631,7 @@ public final class GameWorld implements Tables {
       if (paused) {
          drawBanner(g, texts[14], 0, true);
       } else if (pendingHighScore) {
-         drawBanner(g, (char[])null, 0, true);
+         drawBanner(g, null, 0, true);
       } else if (!Miner.alive && Miner.lives < 1) {
          drawBanner(g, texts[12], 0, true);
       } else if (!Miner.alive && timeLeft == 0) {
@@ -2854,7 +2851,6 @@ public final class GameWorld implements Tables {
     * them.
     */
    public final void buildLevelImage() {
-      Object unusedRef = null;
       InputStream stream;
       if ((stream = this.getClass().getResourceAsStream("/" + String.valueOf(level) + ".bec")) != null) {
          loadLevel(stream);
@@ -2894,7 +2890,6 @@ public final class GameWorld implements Tables {
     */
    public final void loadTexts() {
       texts = new char[36][];
-      Object unusedRef = null;
 
       try {
          InputStream stream;

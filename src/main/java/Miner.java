@@ -39,7 +39,7 @@ public final class Miner implements Tables {
 
     }
 
-    public final static void drawFrame(javax.microedition.lcdui.Graphics g, int x, int y) {
+    public final static void drawFrame(Graphics g, int x, int y) {
         // Draws facing image
         int y_src = 0;
         // Frame pairs 0-1, 2-3, 4-5 and 6-7 use sheet rows 0, 12, 0 and 24.
@@ -63,17 +63,17 @@ public final class Miner implements Tables {
         // Clip to one tile
         g.setClip( x, y, 12, 12 );
         if ( alive ) {
-            g.drawImage( Miner.image, x - 12*facing, y - y_src, 0 );
+            g.drawImage( image, x - 12*facing, y - y_src, 0 );
 
         }
         else {
             if ( frameIndex > 0 ) {
-                g.drawImage( Miner.image, x - 48, y - 12 * (frameIndex/2), 0 );
+                g.drawImage( image, x - 48, y - 12 * (frameIndex/2), 0 );
 
             } else {
                 // Draw only the lower part of the frame
                 g.setClip( x, y + (6+frameIndex)*3, 12, 12 - (6+frameIndex)*3 );
-                g.drawImage( Miner.image, x - 12*facing, y + (6+frameIndex)*3, 0 );
+                g.drawImage( image, x - 12*facing, y + (6+frameIndex)*3, 0 );
 
             }
 
@@ -101,10 +101,10 @@ public final class Miner implements Tables {
             posX += speed;
             break;
         case 2:
-            posY -= Miner.speed;
+            posY -= speed;
             break;
         case 3:
-            posY += Miner.speed;
+            posY += speed;
             break;
         default:
             break;

@@ -41,17 +41,17 @@ public final class SoundClip {
             // Determine format from file extension
             String sType = null;
             if ( resourcePath.endsWith( ".wav" ) ) {
-                sType = new String("audio/X-wav");
+                sType = "audio/X-wav";
             }
             else if ( resourcePath.endsWith( ".amr" ) ) {
-                sType = new String("audio/amr");
+                sType = "audio/amr";
             }
             else if ( resourcePath.endsWith( ".mix" ) ) {
-                sType = new String("audio/x-mid");
+                sType = "audio/x-mid";
             }
             else {
                 // Any other extension, or none, is treated as MIDI.
-                sType = new String("audio/midi");
+                sType = "audio/midi";
             }
     
             // Construct the player
