@@ -2285,31 +2285,31 @@ public final class GameWorld implements Tables {
    }
 
    /**
-    * A banner two rows high at Tables.headerValues[slot], scrolling like the menu backdrop, with
+    * A banner two rows high at Tables.bannerY[slot], scrolling like the menu backdrop, with
     * black lines above and below. Null text draws the name entry. With the icon, the text moves 10
     * px right and the chosen character is drawn at the left.
     */
    private static void drawBanner(Graphics g, char[] text, int slot, boolean withIcon) {
       for(int row = 0; row < 2; ++row) {
          int shift = ((tick >> 1) - row) % 6 * 12;
-         g.drawImage(backgroundImage, shift - 72, Tables.headerValues[slot] + row * 12, 0);
-         g.drawImage(backgroundImage, shift, Tables.headerValues[slot] + row * 12, 0);
-         g.drawImage(backgroundImage, shift + 72, Tables.headerValues[slot] + row * 12, 0);
-         g.drawImage(backgroundImage, shift + 144, Tables.headerValues[slot] + row * 12, 0);
+         g.drawImage(backgroundImage, shift - 72, Tables.bannerY[slot] + row * 12, 0);
+         g.drawImage(backgroundImage, shift, Tables.bannerY[slot] + row * 12, 0);
+         g.drawImage(backgroundImage, shift + 72, Tables.bannerY[slot] + row * 12, 0);
+         g.drawImage(backgroundImage, shift + 144, Tables.bannerY[slot] + row * 12, 0);
       }
 
       g.setColor(0, 0, 0);
-      g.drawLine(0, Tables.headerValues[slot] - 1, 176, Tables.headerValues[slot] - 1);
-      g.drawLine(0, Tables.headerValues[slot] + 24, 176, Tables.headerValues[slot] + 24);
+      g.drawLine(0, Tables.bannerY[slot] - 1, 176, Tables.bannerY[slot] - 1);
+      g.drawLine(0, Tables.bannerY[slot] + 24, 176, Tables.bannerY[slot] + 24);
       if (text == null) {
-         drawNameEntry(measureText(texts[18]) + 10, Tables.headerValues[slot] + 7, g);
+         drawNameEntry(measureText(texts[18]) + 10, Tables.bannerY[slot] + 7, g);
       } else {
-         drawGlyphs(measureText(text) + (withIcon ? 10 : 0), Tables.headerValues[slot] + 7, text, 0, text.length, g);
+         drawGlyphs(measureText(text) + (withIcon ? 10 : 0), Tables.bannerY[slot] + 7, text, 0, text.length, g);
       }
 
       if (withIcon) {
-         g.setClip(-2, Tables.headerValues[slot] - 14, 39, 42);
-         g.drawImage(selectorImage, -2 - saveData[3] * 39, Tables.headerValues[slot] - 14, 0);
+         g.setClip(-2, Tables.bannerY[slot] - 14, 39, 42);
+         g.drawImage(selectorImage, -2 - saveData[3] * 39, Tables.bannerY[slot] - 14, 0);
       }
 
    }

@@ -1,6 +1,6 @@
 public interface Tables {
 
-    public static final int[] headerValues = {172,12,1};
+    public static final int[] bannerY = {172,12,1};
     /**
      * First and last kind of each of the seven pickups: a pickup rests on its first kind and its
      * animation runs through to the last. Both tables rise by 8.
